@@ -1,0 +1,58 @@
+import javax.microedition.m3g.Transform;
+
+/**
+ * Wraps an M3G Transform. Fixed-point arguments are converted to float, and every operation marks
+ * the node dirty.
+ */
+public class TransformNode2 extends Transformable {
+		protected Transform transform = new Transform();
+		
+		public TransformNode2() {
+			reset();
+		}
+		
+		public void reset() {
+			transform.setIdentity();
+			super.dirty = true;
+		}
+		
+		/**
+		 * The source must be a TransformNode2, or the cast throws.
+		 */
+		public void set(Transformable sourceTransform) {
+			TransformNode2 other = (TransformNode2) sourceTransform;
+			transform.set(other.transform);
+			super.dirty = true;
+		}
+		
+		public void translate(int dx, int dy, int dz) {
+			// Operations are post-multiplied, so each later call acts in the frame left by the
+			// earlier ones.
+			transform.postTranslate(GameCore.fixedToFloat(dx), GameCore.fixedToFloat(dy), GameCore.fixedToFloat(dz));
+			super.dirty = true;
+		}
+		
+		/**
+		 * A zero angle skips the matrix update but still marks the node dirty.
+		 */
+		public void rotateX(int angle) {
+			if (angle != 0) {
+				transform.postRotate(GameCore.fixedToFloat(angle), 1f, 0f, 0f);
+			}
+			super.dirty = true;
+		}
+		
+		public void rotateY(int angle) {
+			if (angle != 0) {
+				transform.postRotate(GameCore.fixedToFloat(angle), 0f, 1f, 0f);
+			}
+			super.dirty = true;
+		}
+		
+		public void rotateZ(int angle) {
+			if (angle != 0) {
+				transform.postRotate(GameCore.fixedToFloat(angle), 0f, 0f, 1f);
+			}
+			super.dirty = true;
+		}
+	}

@@ -34,7 +34,7 @@ public abstract class AbstractSubmesh extends Component {
 	 * allocate(0, 0) nulls the group arrays, so setGroup, setGroupValue and setRange do nothing
 	 * afterwards.
 	 */
-	public void reset() {
+	public void startStatistics() {
 		resetCounters();
 		allocate(0, 0);
 	}
@@ -43,7 +43,7 @@ public abstract class AbstractSubmesh extends Component {
 	 * The counts gathered so far size the new arrays. Groups added becomes the group count, and
 	 * the index count is kept as extraCount.
 	 */
-	public void rebuild() {
+	public void startConstructor() {
 		if (addedSubmeshes == 0) {
 			addSubmesh();
 		}
@@ -54,7 +54,7 @@ public abstract class AbstractSubmesh extends Component {
 	/**
 	 * Makes sure at least one group is closed before the node is listed globally.
 	 */
-	public void register() {
+	public void complete() {
 		if (addedSubmeshes == 0) {
 			addSubmesh();
 		}
@@ -73,13 +73,13 @@ public abstract class AbstractSubmesh extends Component {
 	public void render() {
 	}
 	
-	public void applyValue(int value) {
+	public void setGroupCount(int value) {
 	}
 	
-	public void setLevel(int level) {
+	public void setCurrentGroup(int level) {
 	}
 	
-	public void setVisible(boolean state) {
+	public void setEnabled(boolean state) {
 	}
 	
 	/**
@@ -215,10 +215,10 @@ public abstract class AbstractSubmesh extends Component {
 		}
 	}
 	
-	public void clearItem(int index) {
+	public void clearStrip(int index) {
 	}
 	
-	public void updateItem(int index) {
+	public void clearStripSize(int index) {
 	}
 	
 	/**
@@ -226,19 +226,19 @@ public abstract class AbstractSubmesh extends Component {
 	 */
 	public final void setRange(int index, int value) {
 		if (getSubmeshCount() > 0) {
-			updateItem(getOffsetWithBase(index, value));
+			clearStripSize(getOffsetWithBase(index, value));
 		}
 	}
 	
 	public void setOption(int option, boolean state, int x, int y) {
 	}
 	
-	public void stepItem(int index, int dx, boolean wrap, int minX, int maxX) {
+	public void adjustVertexY(int index, int dx, boolean wrap, int minX, int maxX) {
 	}
 	
-	public void replaceSubItem(int index, int a1, int b1, int a2, int b2, int a3, int b3, int arrayOffset) {
+	public void replaceSubObject(int index, int a1, int b1, int a2, int b2, int a3, int b3, int arrayOffset) {
 	}
 	
-	public void appendItem(int index, int stride, int offset, int modulo, int baseValue, int offsetB) {
+	public void appendObject(int index, int stride, int offset, int modulo, int baseValue, int offsetB) {
 	}
 }

@@ -8,7 +8,7 @@ public class EventRouter {
 	 */
 	public static void routeCommand(int cmd) {
 		if (cmd == 0)
-			MainCanvas.updateTicks();
+			MainCanvas.toggleSound();
 		else
 		if (cmd == 1)
 			MainCanvas.toggleVibration();

@@ -210,7 +210,7 @@ public class Game {
      * package.
      */
     public static final DataInputStream openResource(String a_strName) {
-        return new DataInputStream(((Object) App._instance).getClass().getResourceAsStream("/" + a_strName));
+        return new DataInputStream(((Object) App.instance).getClass().getResourceAsStream("/" + a_strName));
     }
 
     /**
@@ -219,8 +219,8 @@ public class Game {
      */
     public static final DataInputStream openStream(String a_sFileName) {
         levelStream = null;
-        GameCore.printLine("setFileStream:" + a_sFileName + " : M._instance=" + App._instance);
-        InputStream is = ((Object) App._instance).getClass().getResourceAsStream(a_sFileName);
+        GameCore.printLine("setFileStream:" + a_sFileName + " : M._instance=" + App.instance);
+        InputStream is = ((Object) App.instance).getClass().getResourceAsStream(a_sFileName);
         GameCore.printLine("is:" + is);
         return (levelStream = (is == null) ? null : new DataInputStream(is));
     }
@@ -1652,15 +1652,15 @@ return null;
                 savedCells = null;
                 if (timerMode == 0) {
                     if (MainCanvas.slotScores[currentLevel - 1] == 0) {
-                        MainCanvas.levelFailed = true;
+                        MainCanvas.playMode = true;
                     } else if (timeLeft < MainCanvas.slotScores[currentLevel - 1]) {
-                        MainCanvas.levelFailed = true;
+                        MainCanvas.playMode = true;
                     } else {
-                        MainCanvas.levelWon = true;
+                        MainCanvas.fastMode = true;
                     }
                 } else if (timerMode == 1) {
                     if (timeLeft <= 0) {
-                       MainCanvas.timeExpired = true;
+                       MainCanvas.fullMode = true;
                     } else {
                         timeLeft = levelTimes[currentLevel - 1] - timeLeft;
                         hoursLeft = timeLeft / 3600;
@@ -1678,10 +1678,10 @@ return null;
                             levelUnlocked[currentLevel - 1] = true;
                             levelCompleted[currentLevel - 1] = true;
                             currentLevel = 1;
-                            MainCanvas.levelWon = true;
+                            MainCanvas.fastMode = true;
                         } else {
                             ++currentLevel;
-                            MainCanvas.levelAdvanced = true;
+                            MainCanvas.gridMode = true;
                         }
                     }
                 }
@@ -2008,8 +2008,8 @@ return null;
         MainCanvas.loadSlotsForScene(0);
         GameCore.initRenderer(1, "m");
         GameCore.setBackgroundImage(level);
-        GameCore.getScene().setScale(GameCore.intToFixed(8));
-        GameCore.getScene().setMode(0);
+        GameCore.getScene().setAmbientIntensity(GameCore.intToFixed(8));
+        GameCore.getScene().setDirectionalIntensity(0);
         if (a_bGround) {
             initSceneMesh();
             GameCore.clearObjects();
@@ -3104,10 +3104,10 @@ return iNeighborBits;
                 cursorMeshB.count = 0;
                 zoomInitialized = false;
                 showHint = false;
-                MainCanvas.levelFailed = false;
-                MainCanvas.levelWon = false;
-                MainCanvas.levelAdvanced = false;
-                MainCanvas.timeExpired = false;
+                MainCanvas.playMode = false;
+                MainCanvas.fastMode = false;
+                MainCanvas.gridMode = false;
+                MainCanvas.fullMode = false;
                 computeZoom();
                 requestState(14);
                 GameCore.printLine("Gema.Visual.onStateChanged;end STATE_LOADEDGAME------------------------------------------------------------");
@@ -3119,10 +3119,10 @@ return iNeighborBits;
                 cursorMeshB.count = 0;
                 zoomInitialized = false;
                 showHint = false;
-                MainCanvas.levelFailed = false;
-                MainCanvas.levelWon = false;
-                MainCanvas.levelAdvanced = false;
-                MainCanvas.timeExpired = false;
+                MainCanvas.playMode = false;
+                MainCanvas.fastMode = false;
+                MainCanvas.gridMode = false;
+                MainCanvas.fullMode = false;
                 // Runs after zoomInitialized is cleared, so initialZoom is taken from this level.
                 computeZoom();
                 break;

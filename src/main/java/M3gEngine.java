@@ -26,7 +26,7 @@ public class M3gEngine
 
 		imageCache = new Image2D[n];
 
-		MeshLoader2.load(prefix);
+		MeshData.load(prefix);
 	}
     
 	/**

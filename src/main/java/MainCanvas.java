@@ -310,6 +310,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static boolean fullMode;
 
+    public static boolean resultsShown;
+
     public static boolean gameRunning;
 
     public static final void useScreenTarget() {
@@ -1395,8 +1397,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         GameCore.initRenderer(1, "m");
         GameCore.setViewport(0, 0, 122, 130);
         GameCore.setBackgroundImage(8);
-        GameCore.getScene().setFixedValue(GameCore.intToFixed(8));
-        GameCore.getScene().setIndex(0);
+        GameCore.getScene().setAmbientIntensity(GameCore.intToFixed(8));
+        GameCore.getScene().setDirectionalIntensity(0);
         Game.initSceneMesh();
         GameCore.clearObjects();
         Game.buildSceneGraph();

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * A MascotCapsule mesh built in two passes. A counting pass records triangles per poly, then
- * startConstructor lays out one int command list that addMeshPart fills and complete sorts by
+ * startConstructor lays out one int command list that appendObject fills and complete sorts by
  * group.
  */
 public class McModel extends AbstractSubmesh
@@ -103,7 +103,7 @@ public class McModel extends AbstractSubmesh
 
 		effect.setLight(light.light);
 		effect.setShadingType(0);
-		effect.setTransparency(translucent || blended);
+		effect.setTransparency(visible || enabled);
 		McEngine.mcGraphics.drawCommandList(texture, 0, 0, layout,
 				effect, commandData);
 	}
@@ -129,7 +129,7 @@ public class McModel extends AbstractSubmesh
 		reordered[0] = commandData[0];
 		reordered[commandData.length - 1] = commandData[commandData.length - 1];
 		int outPos = 1;
-		int polyCount = getPolyCount();
+		int polyCount = getExtraCount();
 
 		int startGroup = descending ? groupCount - 1 : 0;
 		int endGroup = descending ? -1 : groupCount;
@@ -168,9 +168,9 @@ public class McModel extends AbstractSubmesh
 	 * n > 0 turns the counted triangles into polyCounts and sizes the offset tables for n1 polys;
 	 * otherwise a new counting pass starts. toByteArray must run before the stream is dropped.
 	 */
-	protected void resetPolys(int n, int n1)
+	protected void allocate(int n, int n1)
 	{
-		super.resetPolys(n, n1);
+		super.allocate(n, n1);
 		if (n > 0)
 		{
 
@@ -207,7 +207,7 @@ public class McModel extends AbstractSubmesh
 	}
 
 	/**
-	 * Needs the tables from resetPolys with n > 0 and the vertexCount of the counting pass. Per
+	 * Needs the tables from allocate with n > 0 and the vertexCount of the counting pass. Per
 	 * triangle a poly takes 9 position, 9 normal and 6 texture ints, between a command word and a
 	 * closing word. One triangle gives 28 ints: positions at 2, normals at 11, coordinates at 20,
 	 * closing word at 26, final word at 27.
@@ -217,7 +217,7 @@ public class McModel extends AbstractSubmesh
 		super.startConstructor();
 
 		int extra = 8 * vertexCount;
-		commandData = new int[2 + getPolyCount() * 2 + extra];
+		commandData = new int[2 + getExtraCount() * 2 + extra];
 		commandData[0] = -33554431;
 		commandData[commandData.length - 2] = -2113929216;
 		commandData[commandData.length - 1] = Integer.MIN_VALUE;
@@ -226,7 +226,7 @@ public class McModel extends AbstractSubmesh
 
 		// per poly: command word, positions, normals, texcoords, closing word
 		int pos = 1;
-		for (int i = 0; i < getPolyCount(); i++)
+		for (int i = 0; i < getExtraCount(); i++)
 		{
 			int count = polyCounts[i] & 0xFF;
 
@@ -252,9 +252,9 @@ public class McModel extends AbstractSubmesh
 	 * count since the last poly is written, and the stream keeps only its low 8 bits even after
 	 * the error.
 	 */
-	protected int addPoly(short[] poly, int i, int normalIdx, int offset, int len)
+	protected int addBounds(short[] poly, int i, int normalIdx, int offset, int len)
 	{
-		int index = super.addPoly(poly, i, normalIdx, offset, len);
+		int index = super.addBounds(poly, i, normalIdx, offset, len);
 		if (getSubmeshCount() > 0)
 		{
 			polyGroup[index] = (byte) currentGroup;
@@ -278,7 +278,7 @@ public class McModel extends AbstractSubmesh
 	{
 		GameCore.copyIntArray(bounds, BoundsDefaults.intBoundsTriple);
 
-		for (int i = 0; i < getPolyCount(); i++)
+		for (int i = 0; i < getExtraCount(); i++)
 		{
 			int start = polyStart[i];
 			int end = normalStart[i];
@@ -324,7 +324,7 @@ public class McModel extends AbstractSubmesh
 		colorDirty = false;
 	}
 
-	public void invalidateGroup(int i)
+	public void clearStrip(int i)
 	{
 		if (getSubmeshCount() == 0)
 		{
@@ -336,14 +336,14 @@ public class McModel extends AbstractSubmesh
 
 		for (int idx = first; idx < last; idx++)
 		{
-			clearPoly(idx);
+			clearStripSize(idx);
 		}
 	}
 
 	/**
 	 * Zeroes only positions; normals and texture coordinates keep their values.
 	 */
-	public void clearPoly(int index)
+	public void clearStripSize(int index)
 	{
 		if (getSubmeshCount() == 0)
 		{
@@ -361,16 +361,16 @@ public class McModel extends AbstractSubmesh
 	}
 
 	/**
-	 * Selects vertices whose second component is below thresholds[poly], or not below when negate
+	 * Selects vertices whose second component is below groupY[poly], or not below when negate
 	 * is set. For each one, the delta is added to the first or third component when it is above
 	 * its target and subtracted when below. Nothing stops a step from passing the target.
 	 */
 	private void stepVertices(int poly, int start, int end, boolean negate, int deltaA, int deltaB)
 	{
-		short threshold = thresholds[poly];
+		short threshold = groupY[poly];
 		if (deltaA != 0)
 		{
-			short targetA = targetsA[poly];
+			short targetA = groupX[poly];
 			for (int k = start; k < end; k += 3)
 			{
 				if ((commandData[k + 1] < threshold) ^ negate)
@@ -389,7 +389,7 @@ public class McModel extends AbstractSubmesh
 		}
 		if (deltaB != 0)
 		{
-			short targetB = targetsB[poly];
+			short targetB = groupZ[poly];
 			for (int k = start + 2; k < end; k += 3)
 			{
 				if ((commandData[k - 1] < threshold) ^ negate)
@@ -424,7 +424,7 @@ public class McModel extends AbstractSubmesh
 		}
 	}
 
-	public void stepPoly(int poly, int sub, boolean negate, int deltaA, int deltaB)
+	public void adjustVertexY(int poly, int sub, boolean negate, int deltaA, int deltaB)
 	{
 		if (getSubmeshCount() == 0)
 		{
@@ -435,7 +435,7 @@ public class McModel extends AbstractSubmesh
 		stepVertices(poly, polyStart[index], normalStart[index], negate, deltaA, deltaB);
 	}
 
-	public void addMeshSegment(int poly, int sub, int segment, int unused1, int unused2, int point, int x, int y)
+	public void replaceSubObject(int poly, int sub, int segment, int unused1, int unused2, int point, int x, int y)
 	{
 		if (getSubmeshCount() == 0)
 		{
@@ -468,19 +468,19 @@ public class McModel extends AbstractSubmesh
 		}
 	}
 
-	public void addMeshPart(int segment_id, int deltaU, int deltaV, int deltaX, int deltaY, int deltaZ)
+	public void appendObject(int segment_id, int deltaU, int deltaV, int deltaX, int deltaY, int deltaZ)
 	{
 		int start = MeshLoader.stripStarts[segment_id];
 		int len = MeshLoader.stripStarts[segment_id + 1] - start;
 
 		if (getSubmeshCount() > 0)
 		{
-			// Counts vertices written since the last addPoly. Positions and normals take 3 ints
+			// Counts vertices written since the last addBounds. Positions and normals take 3 ints
 			// each, texture coordinates 2.
 			int vertOffset = vertexCount - prevVertexCount;
 			int pos;
 
-			pos = polyStart[currentPoly] + vertOffset * 3;
+			pos = polyStart[indexCount] + vertOffset * 3;
 			System.arraycopy(MeshLoader.positions, start * 3, commandData, pos, len * 3);
 			if (deltaX != 0 || deltaY != 0 || deltaZ != 0)
 			{
@@ -492,7 +492,7 @@ public class McModel extends AbstractSubmesh
 				}
 			}
 
-			pos = uvStart[currentPoly] + vertOffset * 2;
+			pos = uvStart[indexCount] + vertOffset * 2;
 			System.arraycopy(MeshLoader.texCoords, start * 2, commandData, pos, len * 2);
 			if (deltaU != 0 || deltaV != 0)
 			{
@@ -503,13 +503,13 @@ public class McModel extends AbstractSubmesh
 				}
 			}
 
-			pos = normalStart[currentPoly] + vertOffset * 3;
+			pos = normalStart[indexCount] + vertOffset * 3;
 			System.arraycopy(MeshLoader.normals, start * 3, commandData, pos, len * 3);
 		}
 
-		// Runs in both passes and must precede addPoly, which reads the difference from
+		// Runs in both passes and must precede addBounds, which reads the difference from
 		// prevVertexCount.
 		vertexCount += len;
-		addPoly(MeshLoader.boundsShorts, segment_id * 6, deltaX, deltaY, deltaZ);
+		addBounds(MeshLoader.boundsShorts, segment_id * 6, deltaX, deltaY, deltaZ);
 	}
 }

@@ -128,7 +128,7 @@ public class StripMesh extends AbstractSubmesh {
         texture = null;
     }
 
-    public TransformNode getTransform() {
+    public Transformable getTransform() {
         return state;
     }
 
@@ -139,10 +139,10 @@ public class StripMesh extends AbstractSubmesh {
 /*
  * ======= AbstractSubmesh methods ===========================================
  */
-    protected void setRange(int limit1, int range) {
+    protected void allocate(int limit1, int range) {
         // Entry 0 is the start and entry k+1 the end of submesh k. For example, range 3 gives [0,
         // end0, end1, end2].
-        super.setRange(limit1, range);
+        super.allocate(limit1, range);
         if (limit1 > 0) {
             stripStartVerts = new short[range + 1];
             stripStartVerts[0] = 0;
@@ -251,7 +251,7 @@ public class StripMesh extends AbstractSubmesh {
     private void addStrip(short[] vertices, int startIndex, int _vertCount, int x, int y, int z) {
 	copyShorts(vertices, startIndex, _vertCount, vertexCount, x, y, z);
 	if (getSubmeshCount() > 0) {
-	    stripStartVerts[getCurrentSubmesh() + 1] = (short)((vertexCount + _vertCount) / 3);
+	    stripStartVerts[getIndexCount() + 1] = (short)((vertexCount + _vertCount) / 3);
 	}
         stripCount++;
         // Remembers where this block began for addStripIndexes.
@@ -316,7 +316,7 @@ public class StripMesh extends AbstractSubmesh {
 	    }
 	    
             if (stripStartSizes != null)
-            	stripStartSizes[getCurrentSubmesh() + 1] = (short)(stripSizeCount + count);
+            	stripStartSizes[getIndexCount() + 1] = (short)(stripSizeCount + count);
             // If an exception occurs earlier in this block, it is logged and this count is not
             // advanced.
             stripSizeCount += count;
@@ -335,7 +335,7 @@ public class StripMesh extends AbstractSubmesh {
         GameCore.errorUnless(--stripCount != 0 || stripCount != 1, "_addStripIndexes : asyncronous calling with _addVert procedure");
         copyIndexes(strips, stripIndexOffset, count, baseVertex, stripIndexCount, (stripCount == 0 ? lastVertexStart : vertexCount) / 3);
         if (stripStartIndexes != null)
-            stripStartIndexes[getCurrentSubmesh() + 1] = (short)(stripIndexCount + count);
+            stripStartIndexes[getIndexCount() + 1] = (short)(stripIndexCount + count);
         stripIndexCount += count;
     }
 
@@ -354,7 +354,7 @@ public class StripMesh extends AbstractSubmesh {
      * Requires shortPositions, which is allocated only by startConstructor.
      */
     public void computeBounds() {
-        GameCore.copyArray(bounds, BoundsDefaults.intBoundsTriple);
+        GameCore.copyIntArray(bounds, BoundsDefaults.intBoundsTriple);
         // Each pass reads x, y and z. Layout is minX, maxX, minY, maxY, minZ, maxZ.
         for (int i = 0; i < shortPositions.length; i++) {
             if (bounds[0] > shortPositions[i])
@@ -459,9 +459,9 @@ public class StripMesh extends AbstractSubmesh {
     	if (getSubmeshCount() > 0) {
 	    dirtyVertices = true;
 	    int start = stripStartOf(i) * 3, end = stripStartOf(i + 1) * 3;
-	    short rLimit = super.splitY[i];
+	    short rLimit = super.groupY[i];
 	    if (alphaStep != 0) {
-		short alphaTarget = super.targetX[i];
+		short alphaTarget = super.groupX[i];
 		for (int iV = start; iV < end; iV += 3) {
 		    if ((shortPositions[iV + 1] < rLimit) ^ flag3) {
 		        int dAlpha = alphaTarget - shortPositions[iV];
@@ -475,7 +475,7 @@ public class StripMesh extends AbstractSubmesh {
 		}
 	    }
 	    if (eyeStep != 0) {
-		short eZTarget = targetZ[i];
+		short eZTarget = groupZ[i];
 		for (int iV = start + 2; iV < end; iV += 3) {
 		    if ((shortPositions[iV - 1] < rLimit) ^ flag3) {
 		        int dEyeZ = eZTarget - shortPositions[iV];
@@ -497,9 +497,9 @@ public class StripMesh extends AbstractSubmesh {
     	if (getSubmeshCount() > 0) {
 	    dirtyVertices = true;
 	    int start = stripOffsetOf(i, limit) * 3, end = stripOffsetOf(i, limit + 1) * 3;
-	    short rLimit = super.splitY[i];
+	    short rLimit = super.groupY[i];
 	    if (alphaStep != 0) {
-		short alphaTarget = super.targetX[i];
+		short alphaTarget = super.groupX[i];
 		for (int iV = start; iV < end; iV += 3) {
 		    if ((shortPositions[iV + 1] < rLimit) ^ flag3) {
 		        int dAlpha = alphaTarget - shortPositions[iV];
@@ -511,7 +511,7 @@ public class StripMesh extends AbstractSubmesh {
 		}
 	    }
 	    if (eyeStep != 0) {
-		short eZTarget = targetZ[i];
+		short eZTarget = groupZ[i];
 		for (int iV = start + 2; iV < end; iV += 3) {
 		    if ((shortPositions[iV - 1] < rLimit) ^ flag3) {
 		        int dEyeZ = eZTarget - shortPositions[iV];

@@ -1,7 +1,7 @@
 /**
  * Holds one mesh in shared static arrays. Each successful load replaces the previous mesh's data.
  */
-public class MeshLoader2 {
+public class MeshData {
 		public static int faceCount;
 		public static short[] boundingBoxes;
 		public static short[] groupOffsets;

@@ -1,10 +1,15 @@
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.*;
 
 /**
  * Starts the MIDlet in this JVM as the emulator does and presses keys through the emulator's
@@ -37,6 +42,77 @@ public abstract class GameHarness {
 		startToSoundQuestion();
 		press(LEFT_SOFT);
 		waitForScene(120);
+	}
+
+	/**
+	 * Starts a new campaign game from the main menu, deals level 1 from the given seed and waits
+	 * until play begins.
+	 */
+	static void startNewGame(long seed) throws Exception {
+		startToMainMenu();
+		press(SELECT);
+		waitForScene(121);
+		assertEquals(1, MainCanvas.currentMenu[4]);
+		Field random = Game.class.getDeclaredField("random");
+		random.setAccessible(true);
+		((Random) random.get(null)).setSeed(seed);
+		press(SELECT);
+		waitForScene(101);
+		waitFor("the level to spin", () -> Game.state == 19);
+		press(LEFT_SOFT);
+		waitForState(1);
+	}
+
+	static void waitForState(int state) throws InterruptedException {
+		waitFor("state " + state, () -> Game.state == state && Game.pendingState == -1);
+	}
+
+	/** Tile types 31..34 match each other, and so do 36..39. */
+	static int kind(int type) {
+		return type >= 31 && type <= 34 ? 31 : type >= 36 && type <= 39 ? 36 : type;
+	}
+
+	static int[] cellOf(int fish) {
+		return Game.cellCoordsOf(null, fish);
+	}
+
+	/** Fish that can be taken from the side shown. */
+	static List<Integer> takeable() {
+		List<Integer> fish = new ArrayList<Integer>();
+		for (int i = 0; i < Game.fishCount; i++)
+			if (Game.fishCellType(i) >= 0 && Game.fishNavigable(i, Game.reversed))
+				fish.add(i);
+		return fish;
+	}
+
+	/** Steps the cursor with RIGHT and DOWN (or the digits 6 and 8) until it is on the fish. */
+	static void moveCursorTo(int fish, boolean digits) throws InterruptedException {
+		int[] cell = cellOf(fish);
+		for (int i = 0; i < 3 * Game.boardWidth && Game.cursorCell[0] != cell[0]; i++) {
+			if (digits) press('6'); else pressAction(Canvas.RIGHT);
+			assertInsideNavigationBox();
+		}
+		for (int i = 0; i < 3 * Game.boardHeight && Game.cursorCell[1] != cell[1]; i++) {
+			if (digits) press('8'); else pressAction(Canvas.DOWN);
+			assertInsideNavigationBox();
+		}
+		assertEquals(fish, Game.cursorFish);
+	}
+
+	static void assertInsideNavigationBox() {
+		assertTrue(Game.cursorCell[0] >= Game.navMinX && Game.cursorCell[0] <= Game.navMaxX);
+		assertTrue(Game.cursorCell[1] >= Game.navMinY && Game.cursorCell[1] <= Game.navMaxY);
+	}
+
+	/** Selects the two fish in turn and waits until they are removed and play goes on. */
+	static void removePair(int a, int b) throws InterruptedException {
+		moveCursorTo(a, false);
+		press(SELECT);
+		assertEquals(a, Game.selectedFish);
+		moveCursorTo(b, false);
+		press(SELECT);
+		waitFor("the pair to go", () -> Game.fishCellType(a) == -1 && Game.fishCellType(b) == -1);
+		waitForState(1);
 	}
 
 	static void press(int keyCode) throws InterruptedException {

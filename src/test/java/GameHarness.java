@@ -115,6 +115,14 @@ public abstract class GameHarness {
 		waitForState(1);
 	}
 
+	/** Finishes the level through the game's own replay of the pairs it dealt. */
+	static void replayToTheEnd() throws InterruptedException {
+		Game.replayingPairs = true;
+		Game.requestState(28);
+		waitFor("the level's end", Game.fishCount * 1000, () -> MainCanvas.currentScene == 128);
+		waitForScene(128);
+	}
+
 	static void press(int keyCode) throws InterruptedException {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(keyCode);
@@ -133,7 +141,11 @@ public abstract class GameHarness {
 	}
 
 	static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(what, 15000, condition);
+	}
+
+	static void waitFor(String what, long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);

@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+
+public class LevelSelectTest extends GameHarness {
+	static int pixel(int x, int y) {
+		Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	@Test
+	public void levelsWrapLockedOnesDoNotStartAndAnOpenOneCountsUp() throws Exception {
+		startToMainMenu();
+		press(SELECT);
+		waitForScene(121);
+		pressAction(Canvas.RIGHT);
+		press(SELECT);
+		waitForScene(125);
+		assertEquals(1, Game.currentLevel);
+		pressAction(Canvas.LEFT);
+		assertEquals(30, Game.currentLevel);
+		assertEquals(-140, MainCanvas.slideX);
+		pressAction(Canvas.RIGHT);
+		pressAction(Canvas.RIGHT);
+		assertEquals(2, Game.currentLevel);
+		Thread.sleep(600);
+		assertEquals(0x801010, pixel(88, 104));
+		press(SELECT);
+		Thread.sleep(300);
+		assertEquals(125, MainCanvas.currentScene);
+
+		pressAction(Canvas.LEFT);
+		assertEquals(1, Game.currentLevel);
+		Thread.sleep(600);
+		assertNotEquals(0x801010, pixel(88, 104));
+		press(SELECT);
+		waitForScene(101);
+		waitFor("the level to spin", () -> Game.state == 19);
+		assertEquals(0, Game.timerMode);
+		assertEquals(0, Game.timeLeft);
+		press(LEFT_SOFT);
+		waitForState(1);
+		Thread.sleep(2200);
+		assertTrue(Game.timeLeft >= 1);
+	}
+}

@@ -16,6 +16,10 @@ public class Background {
 		colorClear = enable;
 	}
 
+	public boolean isColorClearEnabled() {
+		return colorClear;
+	}
+
 	public void setImageMode(int modeX, int modeY) {
 		imageModeX = modeX;
 		imageModeY = modeY;

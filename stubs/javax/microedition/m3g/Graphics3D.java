@@ -1,7 +1,9 @@
-// Stand-in for the M3G (JSR-184) API: no renderer is rebuilt; it keeps what it is given and draws nothing.
+// Stand-in for the M3G (JSR-184) API: no renderer is rebuilt; it keeps what it is given, clears the viewport and draws nothing on it.
 package javax.microedition.m3g;
 
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
 	private static Graphics3D instance;
@@ -48,9 +50,15 @@ public class Graphics3D {
 		target = null;
 	}
 
+	/** Clears the viewport to the background's colour, black: nothing is rendered on it. */
 	public void clear(Background background) {
 		if (target == null)
 			throw new IllegalStateException("no target bound");
+		if (background == null || background.isColorClearEnabled()) {
+			Graphics graphics = (Graphics) target;
+			graphics.setColor(0);
+			graphics.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
+		}
 	}
 
 	public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform) {

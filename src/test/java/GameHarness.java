@@ -21,8 +21,9 @@ public abstract class GameHarness {
 	static final int RIGHT_SOFT = -7;
 	static final int SELECT = -5;
 
+	/** Record stores in memory, or with -Dgame.rms=file in files under user.home, kept between runs. */
 	static void start(String descriptor) {
-		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", descriptor, "App"});
+		org.microemu.app.Headless.main(new String[] {"--rms", System.getProperty("game.rms", "memory"), "--appclassloader", "system", "--propertiesjad", descriptor, "App"});
 	}
 
 	/** Waits for the sound question after the loading screen. */

@@ -1744,12 +1744,12 @@ return null;
                     try {
                         cursorFish = pairs[moveCount][0];
                         selectedFish = pairs[moveCount][1];
+                        --pairCounter;
+                        requestState(12);
                     } catch (Exception ex) {
                         replayingPairs = false;
                         requestState(20);
                     }
-                    --pairCounter;
-                    requestState(12);
                 } else {
                     replayingPairs = false;
                     requestState(20);

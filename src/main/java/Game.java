@@ -1971,7 +1971,7 @@ return null;
         }
         pairCount = 0;
         pairIndex = 0;
-        pairTable = new int[iFreeFishes][4];
+        pairTable = new int[iFreeFishes * (iFreeFishes - 1) / 2][4];
         boolean[][] bPaired = new boolean[iFreeFishes][iFreeFishes];
         int i;
         for (i = 0; i < iFreeFishes; i++) {

@@ -452,7 +452,7 @@ public class StripMesh extends AbstractSubmesh {
     }
 
     /**
-     * Only vertices whose y lies below splitY[i] are changed, or those not below when flag3 is
+     * Only vertices whose y lies below groupY[i] are changed, or those not below when flag3 is
      * set.
      */
     public void setOption(int i, boolean flag3, int alphaStep, int eyeStep) {

@@ -45,6 +45,16 @@ public abstract class GameHarness {
 		waitForScene(120);
 	}
 
+	/** From the main menu through the play menu to the level select. */
+	static void startToLevelSelect() throws Exception {
+		startToMainMenu();
+		press(SELECT);
+		waitForScene(121);
+		pressAction(Canvas.RIGHT);
+		press(SELECT);
+		waitForScene(125);
+	}
+
 	/**
 	 * Starts a new campaign game from the main menu, deals level 1 from the given seed and waits
 	 * until play begins.

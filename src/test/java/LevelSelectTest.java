@@ -16,12 +16,7 @@ public class LevelSelectTest extends GameHarness {
 
 	@Test
 	public void levelsWrapLockedOnesDoNotStartAndAnOpenOneCountsUp() throws Exception {
-		startToMainMenu();
-		press(SELECT);
-		waitForScene(121);
-		pressAction(Canvas.RIGHT);
-		press(SELECT);
-		waitForScene(125);
+		startToLevelSelect();
 		assertEquals(1, Game.currentLevel);
 		pressAction(Canvas.LEFT);
 		assertEquals(30, Game.currentLevel);

@@ -19,12 +19,7 @@ public class RecordsTest extends GameHarness {
 
 	@Test
 	public void aFasterFinishTakesANameAndASlowerOneOnlyShowsTheTime() throws Exception {
-		startToMainMenu();
-		press(SELECT);
-		waitForScene(121);
-		pressAction(Canvas.RIGHT);
-		press(SELECT);
-		waitForScene(125);
+		startToLevelSelect();
 		playLevelOneFromLevelSelect(1);
 		assertTrue(MainCanvas.playMode);
 		int time = Game.timeLeft;

@@ -27,9 +27,13 @@ public class PairsTest extends GameHarness {
 		assertEquals(first, Game.selectedFish);
 		assertTrue(Game.showHint);
 		assertEquals(Game.fishCount - 2, Game.remainingFishTiles);
-		press(SELECT);
-		assertEquals(other, Game.selectedFish);
+		// the hint runs out after 2 s, and the next press counts as a first one again
 		Thread.sleep(2100);
 		assertFalse(Game.showHint);
+		press(SELECT);
+		assertTrue(Game.showHint);
+		assertEquals(first, Game.selectedFish);
+		press(SELECT);
+		assertEquals(other, Game.selectedFish);
 	}
 }

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 import static org.junit.Assert.*;
 
@@ -31,12 +32,13 @@ public abstract class GameHarness {
 		start(DESCRIPTOR);
 		Field gameState = MainCanvas.class.getDeclaredField("gameState");
 		gameState.setAccessible(true);
-		long end = System.currentTimeMillis() + 15000;
-		while (gameState.getInt(null) != 7) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("the sound question did not show");
-			Thread.sleep(20);
-		}
+		waitFor("the sound question", () -> {
+			try {
+				return gameState.getInt(null) == 7;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	static void startToMainMenu() throws Exception {
@@ -162,6 +164,15 @@ public abstract class GameHarness {
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(20);
 		}
+	}
+
+	/** The colours (RGB) of a rectangle of the emulator's screen. */
+	static int[] screen(int x, int y, int width, int height) {
+		int[] rgb = new int[width * height];
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, width, x, y, width, height);
+		for (int i = 0; i < rgb.length; i++)
+			rgb[i] &= 0xffffff;
+		return rgb;
 	}
 
 	/** The settings record: sound and vibration flags first. */

@@ -1,19 +1,13 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
 
 public class HudTest extends GameHarness {
 	/** Glyph pixels (the font's colour) in a strip of the top row of the screen. */
 	static int glyphPixels(int x, int width) {
-		Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-		int[] rgb = new int[width * 11];
-		screen.getRGB(rgb, 0, width, x, 0, width, 11);
 		int count = 0;
-		for (int i = 0; i < rgb.length; i++)
-			if ((rgb[i] & 0xffffff) == 0xf4e8c0)
+		for (int rgb : screen(x, 0, width, 11))
+			if (rgb == 0xf4e8c0)
 				count++;
 		return count;
 	}

@@ -1,19 +1,10 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
 
 public class LevelSelectTest extends GameHarness {
-	static int pixel(int x, int y) {
-		Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
-	}
-
 	@Test
 	public void levelsWrapLockedOnesDoNotStartAndAnOpenOneCountsUp() throws Exception {
 		startToLevelSelect();
@@ -25,7 +16,7 @@ public class LevelSelectTest extends GameHarness {
 		pressAction(Canvas.RIGHT);
 		assertEquals(2, Game.currentLevel);
 		Thread.sleep(600);
-		assertEquals(0x801010, pixel(88, 104));
+		assertEquals(0x801010, screen(88, 104, 1, 1)[0]);
 		press(SELECT);
 		Thread.sleep(300);
 		assertEquals(125, MainCanvas.currentScene);
@@ -33,7 +24,7 @@ public class LevelSelectTest extends GameHarness {
 		pressAction(Canvas.LEFT);
 		assertEquals(1, Game.currentLevel);
 		Thread.sleep(600);
-		assertNotEquals(0x801010, pixel(88, 104));
+		assertNotEquals(0x801010, screen(88, 104, 1, 1)[0]);
 		press(SELECT);
 		waitForScene(101);
 		waitFor("the level to spin", () -> Game.state == 19);

@@ -3,8 +3,9 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * MIDlet entry point. The constructor already sets the first screen, so startApp has nothing left
- * to do.
+ * MIDlet entry point. The first startApp sets the first screen, whose loading thread then belongs to
+ * the started MIDlet, so a notifyDestroyed from it ends this MIDlet; a later startApp (a resume)
+ * keeps the screen.
  */
 public class App extends MIDlet {
 
@@ -19,13 +20,16 @@ public class App extends MIDlet {
 		// reference.
 		instance = this;
 		display = Display.getDisplay(this);
-		display.setCurrent(new MainCanvas());
 	}
 
 /*
  * ======= MIDlet ============================================================
  */
-	protected void startApp() throws MIDletStateChangeException { }
+	protected void startApp() throws MIDletStateChangeException {
+		if (display.getCurrent() == null) {
+			display.setCurrent(new MainCanvas());
+		}
+	}
 
 	protected void pauseApp() {
 		notifyPaused();

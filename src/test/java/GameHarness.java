@@ -23,8 +23,12 @@ public abstract class GameHarness {
 	static final int SELECT = -5;
 
 	/** Record stores in memory, or with -Dgame.rms=file in files under user.home, kept between runs. */
+	static String[] arguments(String descriptor) {
+		return new String[] {"--rms", System.getProperty("game.rms", "memory"), "--appclassloader", "system", "--propertiesjad", descriptor, "App"};
+	}
+
 	static void start(String descriptor) {
-		org.microemu.app.Headless.main(new String[] {"--rms", System.getProperty("game.rms", "memory"), "--appclassloader", "system", "--propertiesjad", descriptor, "App"});
+		org.microemu.app.Headless.main(arguments(descriptor));
 	}
 
 	/** Waits for the sound question after the loading screen. */

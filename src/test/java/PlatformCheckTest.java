@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -9,19 +13,18 @@ import org.junit.Test;
 public class PlatformCheckTest {
 	/**
 	 * Starts the emulator in a child JVM with --quit, as the start command does, so the MIDlet's
-	 * end is the emulator's end.
+	 * end is the emulator's end. The descriptor is the shipped one with another Platform.
 	 */
 	@Test
 	public void aDescriptorForAnotherPlatformEndsTheEmulator() throws Exception {
 		File descriptor = File.createTempFile("other-platform", ".jad");
 		descriptor.deleteOnExit();
-		FileWriter out = new FileWriter(descriptor);
-		out.write("MIDlet-1: Fish Tiles, , App\nMIDlet-Name: Fish Tiles\nMIDlet-Vendor: Fish Tiles\nMIDlet-Version: 1.0.0\n"
-				+ "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\nPlatform: AnotherPhone\n");
-		out.close();
-		Process emulator = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-				"-classpath", System.getProperty("java.class.path"), "org.microemu.app.Headless", "--quit", "--rms", "memory",
-				"--appclassloader", "system", "--propertiesjad", descriptor.getPath(), "App")
+		String shipped = new String(Files.readAllBytes(Paths.get(GameHarness.DESCRIPTOR)), "UTF-8");
+		Files.write(descriptor.toPath(), shipped.replaceFirst("Platform: .*", "Platform: AnotherPhone").getBytes("UTF-8"));
+		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-classpath", System.getProperty("java.class.path"), "org.microemu.app.Headless", "--quit"));
+		command.addAll(Arrays.asList(GameHarness.arguments(descriptor.getPath())));
+		Process emulator = new ProcessBuilder(command)
 				.redirectErrorStream(true).redirectOutput(new File("target/platform-check-emulator.log")).start();
 		try {
 			assertTrue("the emulator is still running", emulator.waitFor(10, TimeUnit.SECONDS));

@@ -1,7 +1,11 @@
 import java.io.DataInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -25,6 +29,14 @@ public abstract class GameHarness {
 	/** Record stores in memory, or with -Dgame.rms=file in files under user.home, kept between runs. */
 	static String[] arguments(String descriptor) {
 		return new String[] {"--rms", System.getProperty("game.rms", "memory"), "--appclassloader", "system", "--propertiesjad", descriptor, "App"};
+	}
+
+	/** A headless JVM on the test classpath, running the given options, class and arguments. */
+	static List<String> javaCommand(String... rest) {
+		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-classpath", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(rest));
+		return command;
 	}
 
 	static void start(String descriptor) {
@@ -87,6 +99,19 @@ public abstract class GameHarness {
 	/** Tile types 31..34 match each other, and so do 36..39. */
 	static int kind(int type) {
 		return type >= 31 && type <= 34 ? 31 : type >= 36 && type <= 39 ? 36 : type;
+	}
+
+	/** Every fish is dealt a type, and each kind an even number of times. */
+	static void assertDealtInPairs(String where) {
+		Map<Integer, Integer> kinds = new HashMap<Integer, Integer>();
+		for (int i = 0; i < Game.fishCount; i++) {
+			int type = Game.fishCellType(i);
+			assertTrue(where + " fish " + i, type >= 0 && type <= 41);
+			Integer count = kinds.get(kind(type));
+			kinds.put(kind(type), count == null ? 1 : count + 1);
+		}
+		for (Integer count : kinds.values())
+			assertEquals(where, 0, count % 2);
 	}
 
 	static int[] cellOf(int fish) {

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +20,7 @@ public class PlatformCheckTest {
 		descriptor.deleteOnExit();
 		String shipped = new String(Files.readAllBytes(Paths.get(GameHarness.DESCRIPTOR)), "UTF-8");
 		Files.write(descriptor.toPath(), shipped.replaceFirst("Platform: .*", "Platform: AnotherPhone").getBytes("UTF-8"));
-		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-classpath", System.getProperty("java.class.path"), "org.microemu.app.Headless", "--quit"));
+		List<String> command = GameHarness.javaCommand("org.microemu.app.Headless", "--quit");
 		command.addAll(Arrays.asList(GameHarness.arguments(descriptor.getPath())));
 		Process emulator = new ProcessBuilder(command)
 				.redirectErrorStream(true).redirectOutput(new File("target/platform-check-emulator.log")).start();

@@ -48,9 +48,8 @@ public class SaveAndResumeTest extends GameHarness {
 	}
 
 	static String run(File home, String step) throws Exception {
-		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Dgame.rms=file", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-				"SaveAndResumeTest", step).redirectErrorStream(true).start();
+		Process process = new ProcessBuilder(javaCommand("-Dgame.rms=file", "-Duser.home=" + home, "SaveAndResumeTest", step))
+				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line, state = null;
 		while ((line = out.readLine()) != null)

@@ -16,11 +16,8 @@ public class CampaignTest extends GameHarness {
 		assertTrue(used >= 0 && used < 10);
 		press(RIGHT_SOFT);
 		waitForScene(126);
-		waitForScene(101);
-		waitFor("level 2 to spin", () -> Game.state == 19);
+		beginDealtLevel();
 		assertEquals(6, Game.fishCount);
-		press(LEFT_SOFT);
-		waitForState(1);
 		replayToTheEnd();
 		assertEquals(3, Game.currentLevel);
 		press(RIGHT_SOFT);

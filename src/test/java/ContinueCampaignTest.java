@@ -16,10 +16,7 @@ public class ContinueCampaignTest extends GameHarness {
 		press(SELECT);
 		waitForScene(127);
 		assertEquals(30, Game.currentLevel);
-		waitForScene(101);
-		waitFor("level 30 to spin", () -> Game.state == 19);
-		press(LEFT_SOFT);
-		waitForState(1);
+		beginDealtLevel();
 		replayToTheEnd();
 		assertTrue(MainCanvas.fastMode);
 		assertTrue(Game.levelCompleted[29]);

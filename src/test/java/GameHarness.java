@@ -86,6 +86,11 @@ public abstract class GameHarness {
 		random.setAccessible(true);
 		((Random) random.get(null)).setSeed(seed);
 		press(SELECT);
+		beginDealtLevel();
+	}
+
+	/** Waits for the dealt level to spin in, then starts play with the left soft key. */
+	static void beginDealtLevel() throws InterruptedException {
 		waitForScene(101);
 		waitFor("the level to spin", () -> Game.state == 19);
 		press(LEFT_SOFT);

@@ -9,10 +9,7 @@ import org.junit.Test;
 public class RecordsTest extends GameHarness {
 	static void playLevelOneFromLevelSelect(int secondsInPlay) throws Exception {
 		press(SELECT);
-		waitForScene(101);
-		waitFor("the level to spin", () -> Game.state == 19);
-		press(LEFT_SOFT);
-		waitForState(1);
+		beginDealtLevel();
 		Thread.sleep(secondsInPlay * 1000L + 300);
 		replayToTheEnd();
 	}

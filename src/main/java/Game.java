@@ -227,7 +227,7 @@ public class Game {
 
     public static final byte[] readBytes(final int a_iBytesCount) throws Exception {
         byte[] data = new byte[a_iBytesCount];
-        levelStream.read(data);
+        levelStream.readFully(data);
         return data;
     }
 

@@ -378,7 +378,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // The four extra bytes are the checksum that follows each chunk's data. A stored length of
         // -1 means the chunk is absent. A short length limits a chunk to 32767 bytes.
         byte[] chunk = new byte[length + 4];
-        in.read(chunk);
+        in.readFully(chunk);
         out.writeInt(length);
         out.writeInt(chunkType);
         out.write(chunk);
@@ -566,7 +566,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static final byte[] readBytes(DataInputStream in, int count) throws Exception {
         byte[] bytes = new byte[count];
-        in.read(bytes);
+        in.readFully(bytes);
         return bytes;
     }
 

@@ -592,14 +592,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static void saveRecord(String name, ByteArrayOutputStream data) {
         try {
-            // The store is recreated, so its only record has id 1, which openRecordStream reads.
-            // Every failure is silent. A failure after the delete leaves no store at all.
-            deleteRecord(name);
+            // The store's only record has id 1, which openRecordStream reads. It is written over in
+            // place, so a failed write, such as on a full store, keeps the record that was there.
             RecordStore recordstore = RecordStore.openRecordStore(name, true);
-            recordstore.addRecord(data.toByteArray(), 0, data.size());
-            recordstore.closeRecordStore();
+            try {
+                if (recordstore.getNumRecords() > 0) recordstore.setRecord(1, data.toByteArray(), 0, data.size()); else
+                    recordstore.addRecord(data.toByteArray(), 0, data.size());
+            } finally {
+                recordstore.closeRecordStore();
+            }
         } catch (Exception exception) {
-            return;
+            exception.printStackTrace();
+            GameCore.printLine((new StringBuffer()).append("Dev.saveRecord: ").append(exception.toString()).toString());
         }
     }
 

@@ -50,6 +50,7 @@ public class M3gEngine
 	{
 		if (index < 0) {
 			background.setImage(null);
+			return;
 		}
 		MainCanvas.loadImage(index);
 		Image2D image2d = new Image2D(Image2D.RGB, MainCanvas.getImage(index));

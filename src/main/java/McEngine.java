@@ -51,7 +51,7 @@ public class McEngine
     		MainCanvas.setClipRect(GameCore.viewX, GameCore.viewY, GameCore.viewWidth, GameCore.viewHeight);
     		// Anchor 0 places the image's top-left corner at the viewport origin. release in
     		// finally runs even after an exception.
-    		MainCanvas.targetGraphics.drawImage(backgroundImage, GameCore.viewX, GameCore.viewY, 0);
+    		if (backgroundImage != null) MainCanvas.targetGraphics.drawImage(backgroundImage, GameCore.viewX, GameCore.viewY, 0);
     		mcGraphics.bind(MainCanvas.targetGraphics);
     		
     		for(int i = 0; i < GameCore.getObjectCount(); i++)

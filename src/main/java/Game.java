@@ -2876,7 +2876,7 @@ return iNeighborBits;
                 x = arrTile[0] * 15;
                 y = arrTile[1] * 20;
                 z = arrTile[2] * 7;
-                iHeightLevel = boardDepth / 2 - arrTile[2] / 7;
+                iHeightLevel = boardDepth / 2 - z / 7;
                 discreteX = 48 - Math.abs(iHeightLevel) % 4;
 
                 // visibility bits stored per fish: top, bottom, sides from top, sides from bottom
@@ -2974,7 +2974,7 @@ return iNeighborBits;
                 x = cellToPixelX(cellCoords[0]);
                 y = cellToPixelY(cellCoords[1]);
                 z = cellToPixelZ(cellCoords[2]);
-                iHeightLevel = boardDepth / 2 - cellCoords[2] / 7;
+                iHeightLevel = boardDepth / 2 - z / 7;
                 discreteX = 48 - Math.abs(iHeightLevel) % 4;
                 final int iDiscreteBottomRight = !flipped ? 1 : 0;
                 iVisibilityTL = !flipped ? iVisibilityBR : iVisibilityTL;

@@ -560,6 +560,7 @@ public class Game {
                 }
             }
             stage = "trace 9";
+            a_stream.close();
             reversed = true;
             GameCore.printLine("");
             GameCore.printLine("iFishCount: " + fishCount);

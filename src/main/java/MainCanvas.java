@@ -745,6 +745,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         loadFrames(in);
         tickTimers();
         readLevelTable(in);
+        try {
+            in.close();
+        } catch (Exception exception) { }
         in = null;
         tickTimers();
         computeLayout();

@@ -61,6 +61,7 @@ public class MeshData {
 				GameCore.dumpShortArray(groupWeights, 3);
 				
 				groupFlags = Game.readShorts(faceCount + 1);
+				Game.levelStream.close();
 				
 				GameCore.dumpShortArray(groupFlags, 3);
 				

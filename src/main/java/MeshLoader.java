@@ -83,6 +83,7 @@ public class MeshLoader {
             // The table before the group strip ends is not used.
             Game.skipBytes(2 * (groupCount + 1));
             short[] groupStrips = Game.readShorts(groupCount + 1);
+            Game.levelStream.close();
             GameCore.dumpShortArray(groupStrips, 3);
 
             int vertexIdCount = 0;

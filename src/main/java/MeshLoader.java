@@ -90,7 +90,7 @@ public class MeshLoader {
             // A strip of n indices yields n - 2 triangles of 3 vertices. For n = 5, that is 3 + 2
             // * 3 = 9.
             for (int i = 0; i < stripCount; i++)
-                vertexIdCount += 3 + ((rawLengths[i] - 3) * 3);
+                vertexIdCount += 3 + (((rawLengths[i] & 0xFF) - 3) * 3);
 
             positions = new int[vertexIdCount * 3];
             normals = new int[vertexIdCount * 3];
@@ -109,7 +109,7 @@ public class MeshLoader {
 				
                 // Each further index forms a triangle with the previous two, written as (new,
                 // oldest, middle).
-                for (int k = 3; k < rawLengths[i]; ++k) { 
+                for (int k = 3; k < (rawLengths[i] & 0xFF); ++k) { 
                     vi = vi1; vi1 = vi2; vi2 = rawVerts[srcIndex++];
                     copyVertex(v++, vi2);
                     copyVertex(v++, vi);

@@ -2,16 +2,16 @@
  * Holds one mesh in shared static arrays. Each successful load replaces the previous mesh's data.
  */
 public class MeshData {
-		public static int faceCount;
+		public static int subObjectCount;
 		public static short[] boundingBoxes;
-		public static short[] groupOffsets;
-		public static short[] groupWeights;
-		public static short[] groupFlags;
+		public static short[] vertexStarts;
+		public static short[] stripLengthStarts;
+		public static short[] stripIndexStarts;
 		public static short[] vertices;
 		public static byte[] normals;
 		public static byte[] texCoords;
-		public static int[] materialIndices;
-		public static short[] colors;
+		public static int[] stripLengths;
+		public static short[] stripIndices;
 		
 		/**
 		 * A null name changes nothing. A read failure is only logged, so arrays read before it
@@ -38,32 +38,32 @@ public class MeshData {
 				GameCore.dumpByteArray(normals, 3, 3);
 				GameCore.dumpByteArray(texCoords, 3, 2);
 				
-				int materialCount = Game.levelStream.readUnsignedShort();
+				int stripCount = Game.levelStream.readUnsignedShort();
 				
-				materialIndices = Game.readUnsignedBytes(materialCount);
+				stripLengths = Game.readUnsignedBytes(stripCount);
 				
-				GameCore.dumpIntArray(materialIndices, 3);
+				GameCore.dumpIntArray(stripLengths, 3);
 				
-				int colorCount = Game.levelStream.readUnsignedShort();
-				colors = Game.readShorts(colorCount);
+				int indexCount = Game.levelStream.readUnsignedShort();
+				stripIndices = Game.readShorts(indexCount);
 				
-				GameCore.dumpShortArray(colors, 3);
+				GameCore.dumpShortArray(stripIndices, 3);
 				
-				faceCount = Game.levelStream.readUnsignedShort();
+				subObjectCount = Game.levelStream.readUnsignedShort();
 				// Holds count + 1 entries, so entries i and i + 1 bracket the vertex range of
-				// group i.
-				groupOffsets = Game.readShorts(faceCount + 1);
+				// sub-object i.
+				vertexStarts = Game.readShorts(subObjectCount + 1);
 				
-				GameCore.dumpShortArray(groupOffsets, 3);
+				GameCore.dumpShortArray(vertexStarts, 3);
 				
-				groupWeights = Game.readShorts(faceCount + 1);
+				stripLengthStarts = Game.readShorts(subObjectCount + 1);
 				
-				GameCore.dumpShortArray(groupWeights, 3);
+				GameCore.dumpShortArray(stripLengthStarts, 3);
 				
-				groupFlags = Game.readShorts(faceCount + 1);
+				stripIndexStarts = Game.readShorts(subObjectCount + 1);
 				Game.levelStream.close();
 				
-				GameCore.dumpShortArray(groupFlags, 3);
+				GameCore.dumpShortArray(stripIndexStarts, 3);
 				
 				// Rescaling happens before computeBounds so that the boxes are in rescaled units.
 				// For example, x = 127 becomes 127 * 30 / 254 = 15.
@@ -89,11 +89,11 @@ public class MeshData {
 		 * inverted values.
 		 */
 		public static void computeBounds() {
-			boundingBoxes = new short[faceCount * 6];
+			boundingBoxes = new short[subObjectCount * 6];
 			int boundOffset = 0;
-			int faceIdx = 0;
+			int subObject = 0;
 			
-			while (faceIdx < faceCount) {
+			while (subObject < subObjectCount) {
 				boundingBoxes[boundOffset + 0] = 32767;
 				boundingBoxes[boundOffset + 1] = -32768;
 				boundingBoxes[boundOffset + 2] = 32767;
@@ -102,8 +102,8 @@ public class MeshData {
 				boundingBoxes[boundOffset + 5] = -32768;
 				// Offsets count vertices. Multiplying by three turns them into indexes in the
 				// interleaved xyz array.
-				int startIdx = groupOffsets[faceIdx] * 3;
-				int endIdx = groupOffsets[faceIdx + 1] * 3;
+				int startIdx = vertexStarts[subObject] * 3;
+				int endIdx = vertexStarts[subObject + 1] * 3;
 				
 				int idx = startIdx;
 				while (idx < endIdx) {
@@ -139,7 +139,7 @@ public class MeshData {
 				}
 				
 				boundOffset += 6;
-				faceIdx++;
+				subObject++;
 			}
 		}
 		

@@ -535,8 +535,8 @@ public class StripMesh extends AbstractSubmesh {
         try {
             i = getOffsetWithBase(i, lockID);
 
-            short start = MeshData.groupOffsets[objId];
-            int subSize = MeshData.groupOffsets[objId + 1] - start;
+            short start = MeshData.vertexStarts[objId];
+            int subSize = MeshData.vertexStarts[objId + 1] - start;
             int subStart = stripSizeOf(i);
             int preSize = stripSizeOf(i + 1) - subStart;
 		
@@ -559,19 +559,19 @@ public class StripMesh extends AbstractSubmesh {
      * MeshData ranges are read as [id] to [id + 1] in each offset table.
      */
     public void appendObject(int subObjectId, int offsetTexU, int offsetTexV, int offsetX, int offsetY, int offsetZ) {
-        short start = MeshData.groupOffsets[subObjectId];
-        int size = MeshData.groupOffsets[subObjectId + 1] - start;
+        short start = MeshData.vertexStarts[subObjectId];
+        int size = MeshData.vertexStarts[subObjectId + 1] - start;
         
-        short fStart = MeshData.groupWeights[subObjectId];
-        int fSize = MeshData.groupWeights[subObjectId + 1] - fStart;
-        addStripSizes(MeshData.materialIndices, fStart, fSize);
+        short fStart = MeshData.stripLengthStarts[subObjectId];
+        int fSize = MeshData.stripLengthStarts[subObjectId + 1] - fStart;
+        addStripSizes(MeshData.stripLengths, fStart, fSize);
         
-        // Without colors, no explicit indices are collected and complete() falls back to
+        // Without strip indices, no explicit indices are collected and complete() falls back to
         // consecutive ones.
-        if (MeshData.colors != null) {
-            short ssStart = MeshData.groupFlags[subObjectId];
-            int ssSize = MeshData.groupFlags[subObjectId + 1] - ssStart;
-            addStripIndexes(MeshData.colors, ssStart, ssSize, start);
+        if (MeshData.stripIndices != null) {
+            short ssStart = MeshData.stripIndexStarts[subObjectId];
+            int ssSize = MeshData.stripIndexStarts[subObjectId + 1] - ssStart;
+            addStripIndexes(MeshData.stripIndices, ssStart, ssSize, start);
         }
 
         // Counts passed here are in array elements: 3 per vertex, 2 per texture pair.

@@ -38,7 +38,7 @@ public class StripMesh extends AbstractSubmesh {
     private short[] shortPositions;
     private byte[] byteNormals;
     private byte[] byteTexCoords;
-	private int[] stripIndices, stripSizesOut;
+	private int[] stripLengths, stripIndices;
 
     private int stripCount;
     private int lastVertexStart;
@@ -139,11 +139,11 @@ public class StripMesh extends AbstractSubmesh {
 /*
  * ======= AbstractSubmesh methods ===========================================
  */
-    protected void allocate(int limit1, int range) {
+    protected void allocate(int submeshCount, int range) {
         // Entry 0 is the start and entry k+1 the end of submesh k. For example, range 3 gives [0,
         // end0, end1, end2].
-        super.allocate(limit1, range);
-        if (limit1 > 0) {
+        super.allocate(submeshCount, range);
+        if (submeshCount > 0) {
             stripStartVerts = new short[range + 1];
             stripStartVerts[0] = 0;
             
@@ -191,12 +191,11 @@ public class StripMesh extends AbstractSubmesh {
 
         texCoords = new VertexArray(texCoordCount / 2, 2, 1);
         texCoords.set(0, texCoordCount / 2, byteTexCoords);
-        float[] positionBias = null;
         GameCore.printLine("sizeX:" + sizeX() + "; sizeY:" + sizeY() + "; sizeZ:" + sizeZ());
         vertexBuffer = new VertexBuffer();
 
         // Scale 1 with no bias, so positions are used as stored.
-        vertexBuffer.setPositions(vertices, 1f, positionBias);
+        vertexBuffer.setPositions(vertices, 1f, null);
         vertexBuffer.setNormals(normals);
         // A stored byte b maps to b/256 + 0.5. So -128 gives 0.0, 0 gives 0.5 and 127 gives about
         // 0.996.
@@ -205,14 +204,14 @@ public class StripMesh extends AbstractSubmesh {
         // TriangleStripArray takes the whole array length as the strip count, so the length array
         // is cut to the counted size.
         int[] newStrips = new int[stripSizeCount];
-        System.arraycopy(stripIndices, 0, newStrips, 0, stripSizeCount);
+        System.arraycopy(stripLengths, 0, newStrips, 0, stripSizeCount);
 
-        stripIndices = newStrips;
+        stripLengths = newStrips;
         // Without explicit indices, strips use consecutive vertices starting at 0.
-        if (stripSizesOut == null) {
-            indexBuffer = new javax.microedition.m3g.TriangleStripArray(0, stripIndices);
+        if (stripIndices == null) {
+            indexBuffer = new TriangleStripArray(0, stripLengths);
         } else {
-            indexBuffer = new javax.microedition.m3g.TriangleStripArray(stripSizesOut, stripIndices);
+            indexBuffer = new TriangleStripArray(stripIndices, stripLengths);
         }
     }
 
@@ -236,39 +235,39 @@ public class StripMesh extends AbstractSubmesh {
             byteTexCoords = null;
         }
         if (ss > 0)
-            stripIndices = new int[ss];
+            stripLengths = new int[ss];
+        else
+            stripLengths = null;
+        if (si > 0)
+            stripIndices = new int[si];
         else
             stripIndices = null;
-        if (si > 0)
-            stripSizesOut = new int[si];
-        else
-            stripSizesOut = null;
     }
 
     /**
-     * _vertCount is in shorts. The recorded submesh end is in vertices, hence the division by 3.
+     * vertCount is in shorts. The recorded submesh end is in vertices, hence the division by 3.
      */
-    private void addStrip(short[] vertices, int startIndex, int _vertCount, int x, int y, int z) {
-	copyShorts(vertices, startIndex, _vertCount, vertexCount, x, y, z);
+    private void addStrip(short[] vertices, int startIndex, int vertCount, int x, int y, int z) {
+	copyShorts(vertices, startIndex, vertCount, vertexCount, x, y, z);
 	if (getSubmeshCount() > 0) {
-	    stripStartVerts[getIndexCount() + 1] = (short)((vertexCount + _vertCount) / 3);
+	    stripStartVerts[getIndexCount() + 1] = (short)((vertexCount + vertCount) / 3);
 	}
         stripCount++;
         // Remembers where this block began for addStripIndexes.
         lastVertexStart = vertexCount;
-        vertexCount += _vertCount;
+        vertexCount += vertCount;
     }
 
     /**
-     * The offset loop advances three shorts per pass and expects _vertCount to be a multiple of 3.
+     * The offset loop advances three shorts per pass and expects vertCount to be a multiple of 3.
      * Sums beyond the short range wrap.
      */
-    private void copyShorts(short[] vertices, int startIndex, int _vertCount, int printIndex, int x, int y, int z) {
+    private void copyShorts(short[] vertices, int startIndex, int vertCount, int destIndex, int x, int y, int z) {
         if (getSubmeshCount() > 0) {
-            System.arraycopy(vertices, startIndex, shortPositions, printIndex, _vertCount);
+            System.arraycopy(vertices, startIndex, shortPositions, destIndex, vertCount);
 	    // Zero offsets skip the per-vertex pass.
 	    if (x != 0 || y != 0 || z != 0)
-	        for (int v = printIndex, vm = printIndex + _vertCount; v < vm; v++) {
+	        for (int v = destIndex, vm = destIndex + vertCount; v < vm; v++) {
 	            shortPositions[v] += x;
 	            shortPositions[++v] += y;
 	            shortPositions[++v] += z;
@@ -291,11 +290,11 @@ public class StripMesh extends AbstractSubmesh {
     /**
      * Two bytes per coordinate pair. Byte sums wrap, so 120 + 10 stores -126.
      */
-    private void copyBytes(byte[] texCoords, int startUnit, int texCoordCount2, int printIndex, int x, int y) {
+    private void copyBytes(byte[] texCoords, int startUnit, int texCoordCount2, int destIndex, int x, int y) {
 	if (getSubmeshCount() > 0) {
-	    System.arraycopy(texCoords, startUnit, byteTexCoords, printIndex, texCoordCount2);
+	    System.arraycopy(texCoords, startUnit, byteTexCoords, destIndex, texCoordCount2);
 	    if (x != 0 || y != 0) {
-		for (int v = printIndex, vm = printIndex + texCoordCount2; v < vm; v++) {
+		for (int v = destIndex, vm = destIndex + texCoordCount2; v < vm; v++) {
 		    byteTexCoords[v] += x;
 		    byteTexCoords[++v] += y;
 		}
@@ -304,12 +303,12 @@ public class StripMesh extends AbstractSubmesh {
     }
 
     /**
-     * Copies strip lengths into stripIndices, which complete() passes as the length array.
+     * Copies strip lengths into stripLengths, the array complete() passes as the length array.
      */
     private void addStripSizes(int[] stripSizes, int startIndex, int count) {
         try {
-	    if (stripIndices != null) {
-	            System.arraycopy(stripSizes, startIndex, stripIndices, stripSizeCount, count);
+	    if (stripLengths != null) {
+	            System.arraycopy(stripSizes, startIndex, stripLengths, stripSizeCount, count);
 		    // A strip of n indices holds n - 2 triangles.
 		    for (int i = startIndex; i < startIndex + count; i++)
 		        addCount(stripSizes[i] - 2);
@@ -343,10 +342,10 @@ public class StripMesh extends AbstractSubmesh {
      * Rebases indices from the shared mesh to this buffer. Object vertices starting at 40 and
      * placed at 12 turn index 42 into 12 - 40 + 42 = 14.
      */
-    private void copyIndexes(short[] vertices, int offset, int count, int pointer, int printIndex, int limit) {
-        if (stripSizesOut != null) {
-            for (int dst = printIndex, src = offset; src < offset + count; dst++, src++)
-                stripSizesOut[dst] = limit - pointer + vertices[src];
+    private void copyIndexes(short[] vertices, int offset, int count, int pointer, int destIndex, int limit) {
+        if (stripIndices != null) {
+            for (int dst = destIndex, src = offset; src < offset + count; dst++, src++)
+                stripIndices[dst] = limit - pointer + vertices[src];
         }
     }
 
@@ -407,7 +406,7 @@ public class StripMesh extends AbstractSubmesh {
 
     private void flushStrips() {
         if (dirtyStrips) {
-            indexBuffer = new javax.microedition.m3g.TriangleStripArray(stripSizesOut, stripIndices);
+            indexBuffer = new TriangleStripArray(stripIndices, stripLengths);
             dirtyStrips = false;
         }
     }
@@ -423,7 +422,7 @@ public class StripMesh extends AbstractSubmesh {
 	return stripStartVerts[getOffset(i) + offset];
     }
 
-    private int stripSizeOf(int s) {
+    private int vertexStartOf(int s) {
 	return stripStartVerts[s];
     }
 
@@ -444,7 +443,7 @@ public class StripMesh extends AbstractSubmesh {
     public void clearStripSize(int s) {
     	if (getSubmeshCount() > 0) {
 	    dirtyVertices = true;
-	    int start = stripSizeOf(s) * 3, to = stripSizeOf(s + 1) * 3;
+	    int start = vertexStartOf(s) * 3, to = vertexStartOf(s + 1) * 3;
 	    for (int iV = start; iV < to; iV++) {
 	    	shortPositions[iV] = 0;
 	    }
@@ -452,37 +451,37 @@ public class StripMesh extends AbstractSubmesh {
     }
 
     /**
-     * Only vertices whose y lies below groupY[i] are changed, or those not below when flag3 is
+     * Only vertices whose y lies below groupY[i] are changed, or those not below when negate is
      * set.
      */
-    public void setOption(int i, boolean flag3, int alphaStep, int eyeStep) {
+    public void setOption(int i, boolean negate, int xStep, int zStep) {
     	if (getSubmeshCount() > 0) {
 	    dirtyVertices = true;
 	    int start = stripStartOf(i) * 3, end = stripStartOf(i + 1) * 3;
-	    short rLimit = super.groupY[i];
-	    if (alphaStep != 0) {
-		short alphaTarget = super.groupX[i];
+	    short yLimit = super.groupY[i];
+	    if (xStep != 0) {
+		short xTarget = super.groupX[i];
 		for (int iV = start; iV < end; iV += 3) {
-		    if ((shortPositions[iV + 1] < rLimit) ^ flag3) {
-		        int dAlpha = alphaTarget - shortPositions[iV];
-		        // x above target gets +alphaStep, below gets -alphaStep, equal is left. With
+		    if ((shortPositions[iV + 1] < yLimit) ^ negate) {
+		        int dx = xTarget - shortPositions[iV];
+		        // x above target gets +xStep, below gets -xStep, equal is left. With
 		        // target 10, x 14 and step 2, x becomes 16.
-		        if (dAlpha < 0)
-		            shortPositions[iV] += alphaStep;
-		        else if (dAlpha > 0)
-		            shortPositions[iV] -= alphaStep;
+		        if (dx < 0)
+		            shortPositions[iV] += xStep;
+		        else if (dx > 0)
+		            shortPositions[iV] -= xStep;
 		    }
 		}
 	    }
-	    if (eyeStep != 0) {
-		short eZTarget = groupZ[i];
+	    if (zStep != 0) {
+		short zTarget = groupZ[i];
 		for (int iV = start + 2; iV < end; iV += 3) {
-		    if ((shortPositions[iV - 1] < rLimit) ^ flag3) {
-		        int dEyeZ = eZTarget - shortPositions[iV];
-		        if (dEyeZ < 0)
-		            shortPositions[iV] += eyeStep;
-		        else if (dEyeZ > 0)
-		            shortPositions[iV] -= eyeStep;
+		    if ((shortPositions[iV - 1] < yLimit) ^ negate) {
+		        int dz = zTarget - shortPositions[iV];
+		        if (dz < 0)
+		            shortPositions[iV] += zStep;
+		        else if (dz > 0)
+		            shortPositions[iV] -= zStep;
 		    }
 		}
 	    }
@@ -493,32 +492,32 @@ public class StripMesh extends AbstractSubmesh {
     /**
      * Same as setOption, but limited to the sub-range limit..limit+1 inside object i.
      */
-    public void adjustVertexY(int i, int limit, boolean flag3, int alphaStep, int eyeStep) {
+    public void adjustVertexY(int i, int limit, boolean negate, int xStep, int zStep) {
     	if (getSubmeshCount() > 0) {
 	    dirtyVertices = true;
 	    int start = stripOffsetOf(i, limit) * 3, end = stripOffsetOf(i, limit + 1) * 3;
-	    short rLimit = super.groupY[i];
-	    if (alphaStep != 0) {
-		short alphaTarget = super.groupX[i];
+	    short yLimit = super.groupY[i];
+	    if (xStep != 0) {
+		short xTarget = super.groupX[i];
 		for (int iV = start; iV < end; iV += 3) {
-		    if ((shortPositions[iV + 1] < rLimit) ^ flag3) {
-		        int dAlpha = alphaTarget - shortPositions[iV];
-		        if (dAlpha < 0)
-		            shortPositions[iV] += alphaStep;
-		        else if (dAlpha > 0)
-		            shortPositions[iV] -= alphaStep;
+		    if ((shortPositions[iV + 1] < yLimit) ^ negate) {
+		        int dx = xTarget - shortPositions[iV];
+		        if (dx < 0)
+		            shortPositions[iV] += xStep;
+		        else if (dx > 0)
+		            shortPositions[iV] -= xStep;
 		    }
 		}
 	    }
-	    if (eyeStep != 0) {
-		short eZTarget = groupZ[i];
+	    if (zStep != 0) {
+		short zTarget = groupZ[i];
 		for (int iV = start + 2; iV < end; iV += 3) {
-		    if ((shortPositions[iV - 1] < rLimit) ^ flag3) {
-		        int dEyeZ = eZTarget - shortPositions[iV];
-		        if (dEyeZ < 0)
-		            shortPositions[iV] += eyeStep;
-		        else if (dEyeZ > 0)
-		            shortPositions[iV] -= eyeStep;
+		    if ((shortPositions[iV - 1] < yLimit) ^ negate) {
+		        int dz = zTarget - shortPositions[iV];
+		        if (dz < 0)
+		            shortPositions[iV] += zStep;
+		        else if (dz > 0)
+		            shortPositions[iV] -= zStep;
 		    }
 		}
 	    }
@@ -529,16 +528,16 @@ public class StripMesh extends AbstractSubmesh {
      * Rewrites positions and texture coordinates of a placed object in place. Normals and indices
      * stay as they are.
      */
-    public void replaceSubObject(int i, int lockID, int objId, int texU, int texV, int offsetX, int offsetY, int offsetZ) {
+    public void replaceSubObject(int i, int sub, int subObject, int texU, int texV, int offsetX, int offsetY, int offsetZ) {
 	if (getSubmeshCount() == 0) return;
 
         try {
-            i = getOffsetWithBase(i, lockID);
+            i = getOffsetWithBase(i, sub);
 
-            short start = MeshData.vertexStarts[objId];
-            int subSize = MeshData.vertexStarts[objId + 1] - start;
-            int subStart = stripSizeOf(i);
-            int preSize = stripSizeOf(i + 1) - subStart;
+            short start = MeshData.vertexStarts[subObject];
+            int subSize = MeshData.vertexStarts[subObject + 1] - start;
+            int subStart = vertexStartOf(i);
+            int preSize = vertexStartOf(i + 1) - subStart;
 		
             // The new group must have exactly as many vertices as the slot it replaces.
             GameCore.errorUnless(subSize == preSize, "obj_sub_replace:; "+subSize+"!="+preSize);

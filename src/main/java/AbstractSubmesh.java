@@ -2,7 +2,7 @@
  * Collects indexed items into groups. Each group has a start offset, a value and a center point.
  */
 public abstract class AbstractSubmesh extends Component {
-	public int count = 1;
+	public int renderMask = 1;
 	
 	protected int[] bounds = null;
 	private short[] scratchBounds = null;
@@ -31,7 +31,7 @@ public abstract class AbstractSubmesh extends Component {
 	}
 	
 	/**
-	 * allocate(0, 0) nulls the group arrays, so setGroup, setGroupValue and setRange do nothing
+	 * allocate(0, 0) nulls the group arrays, so setGroup, setGroupValue and hideSubObject do nothing
 	 * afterwards.
 	 */
 	public void startStatistics() {
@@ -215,30 +215,30 @@ public abstract class AbstractSubmesh extends Component {
 		}
 	}
 	
-	public void clearStrip(int index) {
+	public void hideObject(int index) {
 	}
 	
-	public void clearStripSize(int index) {
+	public void hideSubObjectAt(int index) {
 	}
 	
 	/**
-	 * index selects a group. value is added to that group's start offset.
+	 * index selects a group. sub is added to that group's start offset.
 	 */
-	public final void setRange(int index, int value) {
+	public final void hideSubObject(int index, int sub) {
 		if (getSubmeshCount() > 0) {
-			clearStripSize(getOffsetWithBase(index, value));
+			hideSubObjectAt(getOffsetWithBase(index, sub));
 		}
 	}
 	
-	public void setOption(int option, boolean state, int x, int y) {
+	public void stepObject(int index, boolean negate, int xStep, int zStep) {
 	}
 	
-	public void adjustVertexY(int index, int dx, boolean wrap, int minX, int maxX) {
+	public void stepSubObject(int index, int sub, boolean negate, int xStep, int zStep) {
 	}
 	
-	public void replaceSubObject(int index, int a1, int b1, int a2, int b2, int a3, int b3, int arrayOffset) {
+	public void replaceSubObject(int index, int sub, int subObject, int texU, int texV, int x, int y, int z) {
 	}
 	
-	public void appendObject(int index, int stride, int offset, int modulo, int baseValue, int offsetB) {
+	public void appendObject(int subObject, int texU, int texV, int x, int y, int z) {
 	}
 }

@@ -2030,7 +2030,7 @@ return null;
 
     public static void initFishMesh() {
         fishMesh = GameCore.createObject(0);
-        fishMesh.count = 0;
+        fishMesh.renderMask = 0;
     }
 
     public static void initCursorMeshes() {
@@ -2039,9 +2039,9 @@ return null;
         cursorMeshB = GameCore.createObject(0);
         selectorMeshB = GameCore.createObject(0);
         selectorMeshA = GameCore.createObject(0);
-        selectorMeshB.count = 0;
-        selectorMeshA.count = 0;
-        cursorMeshB.count = 0;
+        selectorMeshB.renderMask = 0;
+        selectorMeshA.renderMask = 0;
+        cursorMeshB.renderMask = 0;
     }
 
     /**
@@ -2264,13 +2264,13 @@ return iNeighborBits;
                             GameCore.printLine("iFish: " + iFishIndex + "Visibility: " + Integer.toHexString(firstVisibleFaceBits) + "," + Integer.toHexString(secondVisibleFaceBits) + ";" + "," + Integer.toHexString(visibleFaceSideBits) + ";" + "," + Integer.toHexString(visibleFaceBits) + ";" + "; X:" + tileX + "; Y:" + iTileY + "; Z:" + iTileZ2);
                             switch (firstVisibleFaceBits) {
                                 case 15: {
-                                    sceneMesh.setRange(iFishIndex, 4);
+                                    sceneMesh.hideSubObject(iFishIndex, 4);
                                 }
                             }
                             if (a_mode == 1) {
                                 switch (secondVisibleFaceBits) {
                                     case 15: {
-                                        sceneMesh.setRange(iFishIndex, 5);
+                                        sceneMesh.hideSubObject(iFishIndex, 5);
                                     }
                                 }
                             }
@@ -2279,16 +2279,16 @@ return iNeighborBits;
                             // when covered toward both +z and -z.
                             if (a_mode == 1) mSidesVisibility &= visibleFaceBits;
                             if ((mSidesVisibility & 1) != 0) {
-                                sceneMesh.setRange(iFishIndex, 0);
+                                sceneMesh.hideSubObject(iFishIndex, 0);
                             }
                             if ((mSidesVisibility & 2) != 0) {
-                                sceneMesh.setRange(iFishIndex, 1);
+                                sceneMesh.hideSubObject(iFishIndex, 1);
                             }
                             if ((mSidesVisibility & 4) != 0) {
-                                sceneMesh.setRange(iFishIndex, 2);
+                                sceneMesh.hideSubObject(iFishIndex, 2);
                             }
                             if ((mSidesVisibility & 8) != 0) {
-                                sceneMesh.setRange(iFishIndex, 3);
+                                sceneMesh.hideSubObject(iFishIndex, 3);
                             }
                             tileX += 15;
                         }
@@ -2301,7 +2301,7 @@ return iNeighborBits;
             // are emptied. 252 is the slot count that clearFishMeshes allocates.
             for (int idx = ++iFishIndex; idx < 252; idx++) {
                 sceneMesh.setGroupValue(idx, 65535);
-                sceneMesh.clearStrip(idx);
+                sceneMesh.hideObject(idx);
             }
             sceneMesh.setEnabled(false);
             sceneMesh.flush();
@@ -2388,29 +2388,29 @@ return iNeighborBits;
                             sceneMesh.setGroupValue(iFishIndex, iVisibility);
                             switch (firstVisibleFaceBits) {
                                 case 15: {
-                                    sceneMesh.setRange(iFishIndex, 4);
+                                    sceneMesh.hideSubObject(iFishIndex, 4);
                                 }
                             }
                             if (a_mode == 1) {
                                 switch (secondVisibleFaceBits) {
                                     case 15: {
-                                        sceneMesh.setRange(iFishIndex, 5);
+                                        sceneMesh.hideSubObject(iFishIndex, 5);
                                     }
                                 }
                             }
                             int mSidesVisibility = visibleFaceSideBits;
                             if (a_mode == 1) mSidesVisibility &= visibleFaceBits;
                             if ((mSidesVisibility & 1) != 0) {
-                                sceneMesh.setRange(iFishIndex, 0);
+                                sceneMesh.hideSubObject(iFishIndex, 0);
                             }
                             if ((mSidesVisibility & 2) != 0) {
-                                sceneMesh.setRange(iFishIndex, 1);
+                                sceneMesh.hideSubObject(iFishIndex, 1);
                             }
                             if ((mSidesVisibility & 4) != 0) {
-                                sceneMesh.setRange(iFishIndex, 2);
+                                sceneMesh.hideSubObject(iFishIndex, 2);
                             }
                             if ((mSidesVisibility & 8) != 0) {
-                                sceneMesh.setRange(iFishIndex, 3);
+                                sceneMesh.hideSubObject(iFishIndex, 3);
                             }
                             tileX += 15;
                         }
@@ -2458,7 +2458,7 @@ return iNeighborBits;
         buildLevelHidden(iObstacleAppearance);
         sceneMesh.complete();
         for (int i = 0; i < sceneMesh.getSubmeshCount(); ++i) {
-            sceneMesh.setOption(i, false, 0, 0);
+            sceneMesh.stepObject(i, false, 0, 0);
         }
         sceneMesh.flush();
     }
@@ -2503,7 +2503,7 @@ return iNeighborBits;
             GameCore.printLine("hideFiles.trace 1");
             GameCore.printLine("a_fishes.length = " + a_arrFishes.length);
             GameCore.printLine("i = " + i + "; a_fishes[i] = " + a_arrFishes[i]);
-            sceneMesh.clearStrip(a_arrFishes[i]);
+            sceneMesh.hideObject(a_arrFishes[i]);
             GameCore.printLine("hideFiles.trace 2");
             sceneMesh.setGroupValue(a_arrFishes[i], 65535);
             GameCore.printLine("hideFiles.trace 3");
@@ -2700,9 +2700,9 @@ return iNeighborBits;
                 z = false;
             }
         }
-        cursorMeshA.count = z && cursorOnFish ? 1 : 0;
-        cursorMeshB.count = z && !cursorOnFish ? 1 : 0;
-        selectorMeshB.count = z && selectedFish != -1 ? 1 : 0;
+        cursorMeshA.renderMask = z && cursorOnFish ? 1 : 0;
+        cursorMeshB.renderMask = z && !cursorOnFish ? 1 : 0;
+        selectorMeshB.renderMask = z && selectedFish != -1 ? 1 : 0;
     }
 
     public static void updateCameraView() {
@@ -2819,15 +2819,15 @@ return iNeighborBits;
      */
     public static void updateSpin() {
         if (spinPhase == 1) {
-            cursorMeshB.count = 0;
-            cursorMeshA.count = 0;
-            selectorMeshB.count = 1;
-            selectorMeshA.count = 1;
+            cursorMeshB.renderMask = 0;
+            cursorMeshA.renderMask = 0;
+            selectorMeshB.renderMask = 1;
+            selectorMeshA.renderMask = 1;
             positionCamera(selectorMeshB, selectPose);
             positionCamera(selectorMeshA, cursorPose);
         } else if (spinPhase == 2) {
-            selectorMeshB.count = 0;
-            selectorMeshA.count = 0;
+            selectorMeshB.renderMask = 0;
+            selectorMeshA.renderMask = 0;
             spinPhase = 0;
         }
     }
@@ -2867,7 +2867,7 @@ return iNeighborBits;
         for (int i = 0; i < sceneMesh.getSubmeshCount(); i++) {
             int type = fishCellType(i);
             if (type == -1) {
-                sceneMesh.clearStrip(i);
+                sceneMesh.hideObject(i);
             } else {
                 idx = 0;
                 int iHeightLevel = 0;
@@ -2894,35 +2894,35 @@ return iNeighborBits;
                 iVisibilityTL = flipped ? iVisibilityBR : iVisibilityTL;
                 sVisibilitySR = flipped ? sVisibilitySR : sVisibilitySL;
 
-                sceneMesh.setOption(i, !bWasFlipped, 0, 0);
+                sceneMesh.stepObject(i, !bWasFlipped, 0, 0);
                 if ((sVisibilitySR & 1) != 0) {
-                    sceneMesh.setRange(i, 0);
+                    sceneMesh.hideSubObject(i, 0);
                 } else {
                     sceneMesh.replaceSubObject(i, 0, 4, col, row, x, z, y);
-                    sceneMesh.adjustVertexY(i, 0, bWasFlipped, 0, 0);
+                    sceneMesh.stepSubObject(i, 0, bWasFlipped, 0, 0);
                 }
                 if ((sVisibilitySR & 2) != 0) {
-                    sceneMesh.setRange(i, 1);
+                    sceneMesh.hideSubObject(i, 1);
                 } else {
                     sceneMesh.replaceSubObject(i, 1, 5, col, row, x, z, y);
-                    sceneMesh.adjustVertexY(i, 1, bWasFlipped, 0, 0);
+                    sceneMesh.stepSubObject(i, 1, bWasFlipped, 0, 0);
                 }
                 if ((sVisibilitySR & 4) != 0) {
-                    sceneMesh.setRange(i, 2);
+                    sceneMesh.hideSubObject(i, 2);
                 } else {
                     sceneMesh.replaceSubObject(i, 2, 2, col, row, x, z, y);
-                    sceneMesh.adjustVertexY(i, 2, bWasFlipped, 0, 0);
+                    sceneMesh.stepSubObject(i, 2, bWasFlipped, 0, 0);
                 }
                 if ((sVisibilitySR & 8) != 0) {
-                    sceneMesh.setRange(i, 3);
+                    sceneMesh.hideSubObject(i, 3);
                 } else {
                     sceneMesh.replaceSubObject(i, 3, 3, col, row, x, z, y);
-                    sceneMesh.adjustVertexY(i, 3, bWasFlipped, 0, 0);
+                    sceneMesh.stepSubObject(i, 3, bWasFlipped, 0, 0);
                 }
 
                 switch (iVisibilityTL) {
                     case 15: {
-                        sceneMesh.setRange(i, 4);
+                        sceneMesh.hideSubObject(i, 4);
                         break;
                     }
                     default: {
@@ -2963,7 +2963,7 @@ return iNeighborBits;
             int type = fishCellType(i);
             if (type == -1) {
                 sceneMesh.setGroupValue(i, 65535);
-                sceneMesh.clearStrip(i);
+                sceneMesh.hideObject(i);
             } else {
                 cellCoords = cellCoords(cellCoords, getCellPosition(i));
                 iVisibilityTL = neighborMask(cellCoords[0], cellCoords[1], cellCoords[2] + 1);
@@ -2982,32 +2982,32 @@ return iNeighborBits;
                 sVisibilitySR = a_bOnTop ? iVisibilityTR & iVisibilityBL : (!flipped ? iVisibilityTR : iVisibilityBL);
                 boolean bAdjustLeft = !flipped;
                 if ((sVisibilitySR & 1) != 0) {
-                    sceneMesh.setRange(i, 0);
+                    sceneMesh.hideSubObject(i, 0);
                 } else {
                     sceneMesh.replaceSubObject(i, 0, 4, cellColumnX(discreteX), cellRowY(discreteX), x, z, y);
-                    sceneMesh.adjustVertexY(i, 0, bAdjustLeft, 0, 0);
+                    sceneMesh.stepSubObject(i, 0, bAdjustLeft, 0, 0);
                 }
                 if ((sVisibilitySR & 2) != 0) {
-                    sceneMesh.setRange(i, 1);
+                    sceneMesh.hideSubObject(i, 1);
                 } else {
                     sceneMesh.replaceSubObject(i, 1, 5, cellColumnX(discreteX), cellRowY(discreteX), x, z, y);
-                    sceneMesh.adjustVertexY(i, 1, bAdjustLeft, 0, 0);
+                    sceneMesh.stepSubObject(i, 1, bAdjustLeft, 0, 0);
                 }
                 if ((sVisibilitySR & 4) != 0) {
-                    sceneMesh.setRange(i, 2);
+                    sceneMesh.hideSubObject(i, 2);
                 } else {
                     sceneMesh.replaceSubObject(i, 2, 2, cellColumnX(discreteX), cellRowY(discreteX), x, z, y);
-                    sceneMesh.adjustVertexY(i, 2, bAdjustLeft, 0, 0);
+                    sceneMesh.stepSubObject(i, 2, bAdjustLeft, 0, 0);
                 }
                 if ((sVisibilitySR & 8) != 0) {
-                    sceneMesh.setRange(i, 3);
+                    sceneMesh.hideSubObject(i, 3);
                 } else {
                     sceneMesh.replaceSubObject(i, 3, 3, cellColumnX(discreteX), cellRowY(discreteX), x, z, y);
-                    sceneMesh.adjustVertexY(i, 3, bAdjustLeft, 0, 0);
+                    sceneMesh.stepSubObject(i, 3, bAdjustLeft, 0, 0);
                 }
                 switch (iVisibilityTL) {
                     case 15: {
-                        sceneMesh.setRange(i, 4);
+                        sceneMesh.hideSubObject(i, 4);
                         break;
                     }
                     default: {
@@ -3102,7 +3102,7 @@ return iNeighborBits;
                 refreshCursorMeshes();
                 resetCamera();
                 showMessage = false;
-                cursorMeshB.count = 0;
+                cursorMeshB.renderMask = 0;
                 zoomInitialized = false;
                 showHint = false;
                 MainCanvas.playMode = false;
@@ -3117,7 +3117,7 @@ return iNeighborBits;
             case 18: {
                 loadLevelScene(currentLevel, 1, true, false);
                 showMessage = false;
-                cursorMeshB.count = 0;
+                cursorMeshB.renderMask = 0;
                 zoomInitialized = false;
                 showHint = false;
                 MainCanvas.playMode = false;
@@ -3153,7 +3153,7 @@ return iNeighborBits;
                 // box, and the zoom follows.
                 updateNavBounds();
                 computeZoom();
-                selectorMeshB.count = 0;
+                selectorMeshB.renderMask = 0;
                 redrawNeeded = true;
                 break;
             }
@@ -3163,7 +3163,7 @@ return iNeighborBits;
                 break;
             }
             case 20: {
-                cursorMeshB.count = 0;
+                cursorMeshB.renderMask = 0;
                 showMessage = false;
                 break;
             }
@@ -3173,21 +3173,21 @@ return iNeighborBits;
             }
             case 19: {
                 MainCanvas.loadSlotsForScene(0);
-                cursorMeshB.count = 1;
+                cursorMeshB.renderMask = 1;
                 break;
             }
             case 22: {
-                cursorMeshB.count = 0;
-                cursorMeshA.count = 0;
+                cursorMeshB.renderMask = 0;
+                cursorMeshA.renderMask = 0;
                 // Poses for the two pair markers; updateCameraPoses leaves them alone in states 22
                 // and 23.
                 selectPose = poseFromCell(selectPose, pairHistoryA);
                 cursorPose = poseFromCell(cursorPose, pairHistoryB);
                 spinPending = true;
-                cursorMeshB.count = 0;
-                cursorMeshA.count = 0;
-                selectorMeshB.count = 1;
-                selectorMeshA.count = 1;
+                cursorMeshB.renderMask = 0;
+                cursorMeshA.renderMask = 0;
+                selectorMeshB.renderMask = 1;
+                selectorMeshA.renderMask = 1;
                 break;
             }
         }

@@ -57,7 +57,7 @@ public class McEngine
     		for(int i = 0; i < GameCore.getObjectCount(); i++)
     		{
     			AbstractSubmesh obj = GameCore.getObject(i);
-    			if((obj.count & mask) != 0)
+    			if((obj.renderMask & mask) != 0)
     			{
     				obj.render();
     				((Transformable)obj.getTransform()).dirty = false;

@@ -324,7 +324,7 @@ public class McModel extends AbstractSubmesh
 		colorDirty = false;
 	}
 
-	public void clearStrip(int i)
+	public void hideObject(int i)
 	{
 		if (getSubmeshCount() == 0)
 		{
@@ -336,14 +336,14 @@ public class McModel extends AbstractSubmesh
 
 		for (int idx = first; idx < last; idx++)
 		{
-			clearStripSize(idx);
+			hideSubObjectAt(idx);
 		}
 	}
 
 	/**
 	 * Zeroes only positions; normals and texture coordinates keep their values.
 	 */
-	public void clearStripSize(int index)
+	public void hideSubObjectAt(int index)
 	{
 		if (getSubmeshCount() == 0)
 		{
@@ -408,7 +408,7 @@ public class McModel extends AbstractSubmesh
 		}
 	}
 
-	public void setOption(int i, boolean negate, int deltaA, int deltaB)
+	public void stepObject(int i, boolean negate, int deltaA, int deltaB)
 	{
 		if (getSubmeshCount() == 0)
 		{
@@ -424,7 +424,7 @@ public class McModel extends AbstractSubmesh
 		}
 	}
 
-	public void adjustVertexY(int poly, int sub, boolean negate, int deltaA, int deltaB)
+	public void stepSubObject(int poly, int sub, boolean negate, int deltaA, int deltaB)
 	{
 		if (getSubmeshCount() == 0)
 		{

@@ -430,7 +430,7 @@ public class StripMesh extends AbstractSubmesh {
      * Zeroing every position collapses the triangles to one point, hiding them without rebuilding
      * buffers.
      */
-    public void clearStrip(int i) {
+    public void hideObject(int i) {
     	if (getSubmeshCount() > 0) {
 	    dirtyVertices = true;
 	    int start = stripStartOf(i) * 3, to = stripStartOf(i + 1) * 3;
@@ -440,7 +440,7 @@ public class StripMesh extends AbstractSubmesh {
 	}
     }
 
-    public void clearStripSize(int s) {
+    public void hideSubObjectAt(int s) {
     	if (getSubmeshCount() > 0) {
 	    dirtyVertices = true;
 	    int start = vertexStartOf(s) * 3, to = vertexStartOf(s + 1) * 3;
@@ -454,7 +454,7 @@ public class StripMesh extends AbstractSubmesh {
      * Only vertices whose y lies below groupY[i] are changed, or those not below when negate is
      * set.
      */
-    public void setOption(int i, boolean negate, int xStep, int zStep) {
+    public void stepObject(int i, boolean negate, int xStep, int zStep) {
     	if (getSubmeshCount() > 0) {
 	    dirtyVertices = true;
 	    int start = stripStartOf(i) * 3, end = stripStartOf(i + 1) * 3;
@@ -490,12 +490,12 @@ public class StripMesh extends AbstractSubmesh {
 
 
     /**
-     * Same as setOption, but limited to the sub-range limit..limit+1 inside object i.
+     * Same as stepObject, but limited to the sub-range sub..sub+1 inside object i.
      */
-    public void adjustVertexY(int i, int limit, boolean negate, int xStep, int zStep) {
+    public void stepSubObject(int i, int sub, boolean negate, int xStep, int zStep) {
     	if (getSubmeshCount() > 0) {
 	    dirtyVertices = true;
-	    int start = stripOffsetOf(i, limit) * 3, end = stripOffsetOf(i, limit + 1) * 3;
+	    int start = stripOffsetOf(i, sub) * 3, end = stripOffsetOf(i, sub + 1) * 3;
 	    short yLimit = super.groupY[i];
 	    if (xStep != 0) {
 		short xTarget = super.groupX[i];

@@ -2512,8 +2512,8 @@ return iNeighborBits;
     }
 
     public static void drawMoveCount() {
-        MainCanvas.drawTextIndex(0, 25, 2, 206 - MainCanvas.getFrameXOffset(0), 0);
-        MainCanvas.drawTextIndex(0, 16, 174 - MainCanvas.measureTextIndex(0, 16), 206 - MainCanvas.getFrameXOffset(0), 0);
+        MainCanvas.drawTextIndex(0, 25, 2, 206 - MainCanvas.getFontHeight(0), 0);
+        MainCanvas.drawTextIndex(0, 16, 174 - MainCanvas.measureTextIndex(0, 16), 206 - MainCanvas.getFontHeight(0), 0);
         String sFishesCount = new String("" + remainingFishTiles);
         int iCountLen = 8 * sFishesCount.length();
         int startX = 2;
@@ -2532,7 +2532,7 @@ return iNeighborBits;
     }
 
     public static void drawHint() {
-        MainCanvas.drawTextIndex(0, 30, 88 - MainCanvas.measureTextIndex(0, 30) / 2, MainCanvas.getFrameXOffset(0) + 4, 0);
+        MainCanvas.drawTextIndex(0, 30, 88 - MainCanvas.measureTextIndex(0, 30) / 2, MainCanvas.getFontHeight(0) + 4, 0);
     }
 
     /**
@@ -2600,7 +2600,7 @@ return iNeighborBits;
     }
 
     public static void drawNoMoves() {
-        MainCanvas.drawTextIndex(0, 27, 2, 206 - MainCanvas.getFrameXOffset(0), 0);
+        MainCanvas.drawTextIndex(0, 27, 2, 206 - MainCanvas.getFontHeight(0), 0);
     }
 
     /**

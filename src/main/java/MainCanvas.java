@@ -66,19 +66,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static byte[] textData;
 
-    private static final byte[][] frameDx;
+    private static final byte[][] glyphX;
 
-    private static final byte[][] frameDy;
+    private static final byte[][] glyphY;
 
-    private static final byte[][] frameAdvance;
+    private static final byte[][] glyphWidth;
 
-    private static final byte[] frameXOffset;
+    private static final byte[] fontHeight;
 
-    private static final byte[] frameBaseAdvance;
+    private static final byte[] blankAdvance;
 
-    private static final byte[] frameBase;
+    private static final byte[] glyphSpacing;
 
-    private static final Image[] frameImages;
+    private static final Image[] fontImages;
 
     public static byte[] platformName;
 
@@ -488,34 +488,34 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         return count;
     }
 
-    public static final void loadFrameData(DataInputStream in, int font) throws Exception {
+    public static final void loadFont(DataInputStream in, int font) throws Exception {
         // A font already loaded reads nothing, so the stream is not advanced past its data.
-        if (frameImages[font] == null) {
+        if (fontImages[font] == null) {
             int count = in.readUnsignedByte();
-            frameDx[font] = readBytes(in, count);
-            frameDy[font] = readBytes(in, count);
-            frameAdvance[font] = readBytes(in, count);
-            frameXOffset[font] = in.readByte();
-            frameBaseAdvance[font] = in.readByte();
+            glyphX[font] = readBytes(in, count);
+            glyphY[font] = readBytes(in, count);
+            glyphWidth[font] = readBytes(in, count);
+            fontHeight[font] = in.readByte();
+            blankAdvance[font] = in.readByte();
             // Stored as 1 minus the file value. This is the spacing added after every glyph.
-            frameBase[font] = (byte)(1 - in.readByte());
-            frameImages[font] = readImageFromStream(in);
+            glyphSpacing[font] = (byte)(1 - in.readByte());
+            fontImages[font] = readImageFromStream(in);
         }
     }
 
-    public static final int getFrameAdvance(int font, int glyph) {
+    public static final int glyphAdvance(int font, int glyph) {
         // Glyph bytes are signed. Values -13 and below are mapped to indices 243..255. Values
         // -12..-1 draw nothing and take the base advance. Every glyph adds the font's spacing in
-        // frameBase.
+        // glyphSpacing.
         if (glyph <= -13) glyph &= 255;
-        return (glyph < 0 ? frameBaseAdvance[font] : frameAdvance[font][glyph]) + frameBase[font];
+        return (glyph < 0 ? blankAdvance[font] : glyphWidth[font][glyph]) + glyphSpacing[font];
     }
 
     private static final int drawGlyph(int font, int glyph, int x, int y) {
         if (glyph <= -13) glyph &= 255;
-        // frameXOffset is the glyph height here, and elsewhere the font's line height.
-        if (glyph >= 0) targetGraphics.drawRegion(frameImages[font], frameDx[font][glyph], frameDy[font][glyph], frameAdvance[font][glyph], frameXOffset[font], 0, x, y, 20);
-        return getFrameAdvance(font, glyph);
+        // Every glyph is as high as the font's line, fontHeight.
+        if (glyph >= 0) targetGraphics.drawRegion(fontImages[font], glyphX[font][glyph], glyphY[font][glyph], glyphWidth[font][glyph], fontHeight[font], 0, x, y, 20);
+        return glyphAdvance(font, glyph);
     }
 
     public static final int measureText(int font, int text) {
@@ -524,21 +524,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static final int sumGlyphWidths(int font, byte[] chars, int start, int end) {
         int width = 0;
-        for (int i = start; i < end; i++) width += getFrameAdvance(font, chars[i]);
+        for (int i = start; i < end; i++) width += glyphAdvance(font, chars[i]);
         return width;
     }
 
     public static final int measureGlyphs(int font, byte[] chars, int start, int end) {
         // Drops the spacing after the last glyph, so the result is the visible width.
-        return sumGlyphWidths(font, chars, start, end) - frameBase[font];
+        return sumGlyphWidths(font, chars, start, end) - glyphSpacing[font];
     }
 
     public static final int measureTextIndex(int font, int text) {
         return measureGlyphs(font, textData, textOffsets[text], textOffsets[text + 1]);
     }
 
-    public static final int getFrameXOffset(int font) {
-        return frameXOffset[font];
+    public static final int getFontHeight(int font) {
+        return fontHeight[font];
     }
 
     public static final void drawTextIndex(int font, int text, int x, int y, int anchor) {
@@ -550,7 +550,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // higher bits choose the vertical shift against the font height. Anchor 5 centres in both
         // directions, 8 aligns the bottom, and 10 aligns the bottom and the right.
         if ((anchor & 3) != 0) x += shiftValue(anchor & 3, measureGlyphs(font, chars, start, end));
-        if (anchor > 3) y += shiftValue(anchor >>> 2, getFrameXOffset(font));
+        if (anchor > 3) y += shiftValue(anchor >>> 2, getFontHeight(font));
         for (int i = start; i < end; i++) x += drawGlyph(font, chars[i], x, y);
     }
 
@@ -731,7 +731,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // loaded before loadSettings, whose fallback copies text 18. The level table must be
             // read before computeLayout, which measures its tiles. Each tickTimers call lets the
             // loading screen advance between steps.
-            loadFrameData(in, 0);
+            loadFont(in, 0);
             tickTimers();
             loadTextTable(in);
             tickTimers();
@@ -818,7 +818,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             drawImageTopLeft(3);
             drawImageAt(4, 0, 208 - getImageHeight(4), 0);
             drawTextIndex(0, 37, 88, 104, 5);
-            int softKeyY = 208 - getFrameXOffset(0) - 2;
+            int softKeyY = 208 - getFontHeight(0) - 2;
             int rightX = 176 - measureText(0, 40) - 2;
             drawTextIndex(0, 39, 2, softKeyY, 0);
             drawTextIndex(0, 40, rightX, softKeyY, 0);
@@ -861,7 +861,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         headerY = topRowY + 17;
         // Places the footer as far from the bottom edge as the header text is from the top.
         // Example: headerY 30 and font height 10 give footerY 168.
-        footerY = 208 - (headerY + getFrameXOffset(0));
+        footerY = 208 - (headerY + getFontHeight(0));
     }
 
     public static void refreshScene() {
@@ -929,7 +929,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // labelX 60 and numberX 108.
             int labelX = 88 - (measureTextIndex(0, 31) + 16) / 2;
             int numberX = labelX + measureTextIndex(0, 31) + 8;
-            int textY = 104 - getFrameXOffset(0) / 2;
+            int textY = 104 - getFontHeight(0) / 2;
             drawTextIndex(0, 31, labelX, textY, 0);
             drawDecimal(0, Game.currentLevel, numberX, textY, 0);
         } else {
@@ -1620,8 +1620,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (playMode || fastMode || gridMode) {
                 // After the loop, item equals scrollOffset + shown, so the clock is placed on the
                 // row below the last item.
-                if (Game.timerMode == 0) Game.drawClock(66, listTopY + (getFrameXOffset(0) + 1) * item); else
-                if (Game.timerMode == 1) Game.drawTime(76, listTopY + (getFrameXOffset(0) + 1) * item);
+                if (Game.timerMode == 0) Game.drawClock(66, listTopY + (getFontHeight(0) + 1) * item); else
+                if (Game.timerMode == 1) Game.drawTime(76, listTopY + (getFontHeight(0) + 1) * item);
             }
             loadImage(8);
             return;
@@ -1904,7 +1904,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawImageTopLeft(3);
         drawImageAt(4, 0, 208 - getImageHeight(4), 0);
         drawTextIndex(0, 38, 88, 104, 5);
-        int softKeyY = 208 - getFrameXOffset(0) - 2;
+        int softKeyY = 208 - getFontHeight(0) - 2;
         int rightX = 176 - measureText(0, 40) - 2;
         drawTextIndex(0, 39, 2, softKeyY, 0);
         drawTextIndex(0, 40, rightX, softKeyY, 0);
@@ -2047,7 +2047,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             case -1:
                 lastBreak = pos;
-                lineWidth += getFrameAdvance(currentFlags, ch);
+                lineWidth += glyphAdvance(currentFlags, ch);
                 widthAtBreak = lineWidth;
                 break;
 
@@ -2055,7 +2055,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // A line that passes 118 px is wrapped after its last space. The width of the text
                 // after that space is carried to the new line. A word with no space before it is
                 // never split, so it can run past 118 px.
-                if ((lineWidth += getFrameAdvance(currentFlags, ch)) > 118 && lastBreak >= 0) {
+                if ((lineWidth += glyphAdvance(currentFlags, ch)) > 118 && lastBreak >= 0) {
                     lineStarts[++itemTotal] = lastBreak + 1;
                     lastBreak = -1;
                     lineWidth -= widthAtBreak;
@@ -2684,13 +2684,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             1, 
             0
         };
-        frameDx = new byte[1][];
-        frameDy = new byte[1][];
-        frameAdvance = new byte[1][];
-        frameXOffset = new byte[1];
-        frameBaseAdvance = new byte[1];
-        frameBase = new byte[1];
-        frameImages = new Image[1];
+        glyphX = new byte[1][];
+        glyphY = new byte[1][];
+        glyphWidth = new byte[1][];
+        fontHeight = new byte[1];
+        blankAdvance = new byte[1];
+        glyphSpacing = new byte[1];
+        fontImages = new Image[1];
         frameTick = 0;
         loadDelayMs = 3000L;
         gameState = 8;

@@ -20,9 +20,9 @@ public class StartTest extends GameHarness {
 		assertTrue(settings().readBoolean());
 
 		// The data file read through a stream that hands over one byte a read loads the same.
-		Field font = MainCanvas.class.getDeclaredField("frameImages");
+		Field font = MainCanvas.class.getDeclaredField("fontImages");
 		font.setAccessible(true);
-		Field advances = MainCanvas.class.getDeclaredField("frameAdvance");
+		Field advances = MainCanvas.class.getDeclaredField("glyphWidth");
 		advances.setAccessible(true);
 		Image[] fonts = (Image[]) font.get(null);
 		Image glyphs = fonts[0];
@@ -35,7 +35,7 @@ public class StartTest extends GameHarness {
 		});
 		MainCanvas.readByteArray(in);
 		fonts[0] = null;
-		MainCanvas.loadFrameData(in, 0);
+		MainCanvas.loadFont(in, 0);
 		MainCanvas.loadTextTable(in);
 		MainCanvas.loadFrames(in);
 		assertArrayEquals(advance, ((byte[][]) advances.get(null))[0]);

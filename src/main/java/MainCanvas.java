@@ -118,9 +118,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static int seconds;
 
-    public static int rowCount;
+    public static int tileCount;
 
-    public static int[][] levelTable;
+    public static int[][] tileTable;
 
     public static int bottomRowY;
 
@@ -728,7 +728,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         startLoadTimer();
         try {
             // Order matters. The platform name leads the data stream. The text table must be
-            // loaded before loadSettings, whose fallback copies text 18. The level table must be
+            // loaded before loadSettings, whose fallback copies text 18. The tile table must be
             // read before computeLayout, which measures its tiles. Each tickTimers call lets the
             // loading screen advance between steps.
             loadFont(in, 0);
@@ -744,7 +744,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         tickTimers();
         loadFrames(in);
         tickTimers();
-        readLevelTable(in);
+        readTileTable(in);
         try {
             in.close();
         } catch (Exception exception) { }
@@ -848,13 +848,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static void computeLayout() {
-        // Every row position depends on tile sizes, so readLevelTable must run first.
-        bottomRowY = 208 - getLevelHeight(1);
-        topRowY = getLevelHeight(1) - 10;
-        middleRowY = (bottomRowY - getLevelHeight(4)) + 10;
+        // Every row position depends on tile sizes, so readTileTable must run first.
+        bottomRowY = 208 - getTileHeight(1);
+        topRowY = getTileHeight(1) - 10;
+        middleRowY = (bottomRowY - getTileHeight(4)) + 10;
         rowLowY = topRowY + 29;
-        lowerRowY = middleRowY - (getLevelHeight(7) - 15);
-        centerY = 104 - getLevelHeight(16) / 2;
+        lowerRowY = middleRowY - (getTileHeight(7) - 15);
+        centerY = 104 - getTileHeight(16) / 2;
         menuItemSpacing = 32;
         // With a spacing of 32, menuStartY is 120 - 32 + 7 = 95.
         menuStartY = (120 - menuItemSpacing) + 7;
@@ -1018,14 +1018,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void readLevelTable(DataInputStream in) {
+    public static void readTileTable(DataInputStream in) {
         try {
-            rowCount = in.readByte();
+            tileCount = in.readByte();
             // The file holds all x values, then all y values, widths and heights, each as one
-            // unsigned byte. rowCount is a signed byte.
-            levelTable = new int[rowCount][4];
+            // unsigned byte. tileCount is a signed byte.
+            tileTable = new int[tileCount][4];
             for (int column = 0; column < 4; column++) {
-                for (int row = 0; row < rowCount; row++) levelTable[row][column] = in.readByte() & 0xff;
+                for (int row = 0; row < tileCount; row++) tileTable[row][column] = in.readByte() & 0xff;
 
             }
 
@@ -1044,31 +1044,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Tiles 19 and 20 draw from rows 0 and 1, and tile 21 from row 18. Every tile comes from
         // image 5, and only mode 0 draws.
         case 19:
-            srcX = levelTable[0][0];
-            srcY = levelTable[0][1];
-            width = levelTable[0][2];
-            height = levelTable[0][3];
+            srcX = tileTable[0][0];
+            srcY = tileTable[0][1];
+            width = tileTable[0][2];
+            height = tileTable[0][3];
             break;
 
         case 20:
-            srcX = levelTable[1][0];
-            srcY = levelTable[1][1];
-            width = levelTable[1][2];
-            height = levelTable[1][3];
+            srcX = tileTable[1][0];
+            srcY = tileTable[1][1];
+            width = tileTable[1][2];
+            height = tileTable[1][3];
             break;
 
         case 21:
-            srcX = levelTable[18][0];
-            srcY = levelTable[18][1];
-            width = levelTable[18][2];
-            height = levelTable[18][3];
+            srcX = tileTable[18][0];
+            srcY = tileTable[18][1];
+            width = tileTable[18][2];
+            height = tileTable[18][3];
             break;
 
         default:
-            srcX = levelTable[tile][0];
-            srcY = levelTable[tile][1];
-            width = levelTable[tile][2];
-            height = levelTable[tile][3];
+            srcX = tileTable[tile][0];
+            srcY = tileTable[tile][1];
+            width = tileTable[tile][2];
+            height = tileTable[tile][3];
             break;
         }
         if (mode == 0) {
@@ -1076,38 +1076,38 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static int getLevelWidth(int tile) {
+    public static int getTileWidth(int tile) {
         // Negative tiles measure 0.
         if (tile < 0) return 0;
         switch (tile) {
         case 19:
-            return levelTable[19][2];
+            return tileTable[19][2];
 
         case 20:
-            return levelTable[20][2];
+            return tileTable[20][2];
 
         case 21:
-            return levelTable[18][2];
+            return tileTable[18][2];
 
         default:
-            return levelTable[tile][2];
+            return tileTable[tile][2];
         }
     }
 
-    public static int getLevelHeight(int tile) {
+    public static int getTileHeight(int tile) {
         if (tile < 0) return 0;
         switch (tile) {
         case 19:
-            return levelTable[19][3];
+            return tileTable[19][3];
 
         case 20:
-            return levelTable[20][3];
+            return tileTable[20][3];
 
         case 21:
-            return levelTable[18][3];
+            return tileTable[18][3];
 
         default:
-            return levelTable[tile][3];
+            return tileTable[tile][3];
         }
     }
 
@@ -1392,7 +1392,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // out, which shows the press.
             boolean pressed = elapsed < 300L;
             drawTileIndex(16, pressed && slideX < 0 ? 4 : 6, centerY, 0);
-            drawTileIndex(17, pressed && slideX > 0 ? 172 - getLevelWidth(17) : 172 - getLevelWidth(17) - 2, centerY, 0);
+            drawTileIndex(17, pressed && slideX > 0 ? 172 - getTileWidth(17) : 172 - getTileWidth(17) - 2, centerY, 0);
         } catch (Exception exception) {
             exception.printStackTrace();
             GameCore.printLine("");
@@ -1483,22 +1483,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         loadImage(8);
         drawImageAt(8, 88, 104, 3);
         unloadImage(8);
-        // Builds the frame in the back buffer from level-table tiles. Image 8 is loaded only long
+        // Builds the frame in the back buffer from tile-table tiles. Image 8 is loaded only long
         // enough to draw it.
         drawTileIndex(18, 0, 0, 0);
-        drawTileIndex(21, 176 - getLevelWidth(21), 0, 0);
+        drawTileIndex(21, 176 - getTileWidth(21), 0, 0);
         drawTileIndex(0, 0, 0, 0);
         drawTileIndex(0, 88, 0, 0);
-        drawTileIndex(1, 0, 208 - getLevelHeight(1), 0);
-        drawTileIndex(1, 88, 208 - getLevelHeight(1), 0);
+        drawTileIndex(1, 0, 208 - getTileHeight(1), 0);
+        drawTileIndex(1, 88, 208 - getTileHeight(1), 0);
         drawTileIndex(4, 0, topRowY, 0);
         drawTileIndex(5, 88, topRowY, 0);
         drawTileIndex(2, 0, middleRowY, 0);
         drawTileIndex(3, 88, middleRowY, 0);
         drawTileIndex(6, 0, rowLowY, 0);
-        drawTileIndex(7, 176 - getLevelWidth(6), rowLowY, 0);
+        drawTileIndex(7, 176 - getTileWidth(6), rowLowY, 0);
         drawTileIndex(8, 0, lowerRowY, 0);
-        drawTileIndex(9, 176 - getLevelWidth(6), lowerRowY, 0);
+        drawTileIndex(9, 176 - getTileWidth(6), lowerRowY, 0);
         // Anchor 1 centres the title at the top. Anchor 8 aligns the left soft key by its bottom,
         // and anchor 10 aligns the right one by its bottom and right edge.
         drawTextIndex(0, title, 88, 2, 1);
@@ -1507,18 +1507,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawHud() {
-        int rightX = 176 - getLevelWidth(6);
-        int lowerRightX = 176 - getLevelWidth(6);
+        int rightX = 176 - getTileWidth(6);
+        int lowerRightX = 176 - getTileWidth(6);
         int upperLeftY = rowLowY;
         int upperRightY = rowLowY;
         int lowerLeftY = lowerRowY;
         int lowerRightY = lowerRowY;
-        int innerRightX = rightX - (getLevelWidth(10) - 10);
-        int innerLowerRightX = rightX - (getLevelWidth(10) - 10);
+        int innerRightX = rightX - (getTileWidth(10) - 10);
+        int innerLowerRightX = rightX - (getTileWidth(10) - 10);
         int innerUpperLeftY = upperLeftY - 11;
         int innerUpperRightY = upperRightY - 11;
-        int innerLowerLeftY = lowerLeftY + getLevelHeight(6) - (getLevelHeight(10) - 11);
-        int innerLowerRightY = lowerLeftY + getLevelHeight(6) - (getLevelHeight(10) - 11);
+        int innerLowerLeftY = lowerLeftY + getTileHeight(6) - (getTileHeight(10) - 11);
+        int innerLowerRightY = lowerLeftY + getTileHeight(6) - (getTileHeight(10) - 11);
         drawTileIndex(6, 0, upperLeftY, 0);
         drawTileIndex(7, rightX, upperRightY, 0);
         drawTileIndex(8, 0, lowerLeftY, 0);
@@ -1644,7 +1644,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static final void scrollListUp() {
         if (scrollOffset > 0) {
             useBackBuffer();
-            int border = getLevelWidth(18);
+            int border = getTileWidth(18);
             // Repaints only the list area in the back buffer, with the clip held symmetric.
             // Example: listTopY 58 clips rows 58..149.
             setClipRect(border, listTopY, 176 - border * 2, 208 - listTopY * 2);
@@ -1661,7 +1661,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static final void scrollListDown() {
         if (scrollOffset + visibleCount < itemTotal) {
             useBackBuffer();
-            int border = getLevelWidth(18);
+            int border = getTileWidth(18);
             setClipRect(border, listTopY, 176 - border * 2, 208 - listTopY * 2);
             setDrawColor(0x160808);
             fillRegion(0, 0, 176, 208);
@@ -1723,8 +1723,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (listScrollable) {
             int listPixels = visibleCount * itemSpacingY;
             // Arrow tiles appear only when more rows exist above or below the window.
-            if (scrollOffset > 0) drawTileIndex(14, 88 - getLevelWidth(14) / 2, listTopY - getLevelHeight(14) - 1, 0);
-            if (scrollOffset + visibleCount < itemTotal) drawTileIndex(15, 88 - getLevelWidth(14) / 2, listTopY + listPixels + 1, 0);
+            if (scrollOffset > 0) drawTileIndex(14, 88 - getTileWidth(14) / 2, listTopY - getTileHeight(14) - 1, 0);
+            if (scrollOffset + visibleCount < itemTotal) drawTileIndex(15, 88 - getTileWidth(14) / 2, listTopY + listPixels + 1, 0);
         }
         if (listMode == 2) {
             setClipRect(0, listTopY, 176, visibleCount * itemSpacingY);
@@ -1933,7 +1933,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         useBackBuffer();
         drawMainMenu(24, 22, 23);
         setDrawColor(0xb36b01);
-        drawOutline(getLevelWidth(11) + 15, 44, 176 - getLevelWidth(11) * 2 - 30, 19);
+        drawOutline(getTileWidth(11) + 15, 44, 176 - getTileWidth(11) * 2 - 30, 19);
         drawHud();
         drawHud();
         short charsStart = textOffsets[21];

@@ -1653,15 +1653,15 @@ return null;
                 savedCells = null;
                 if (timerMode == 0) {
                     if (MainCanvas.slotScores[currentLevel - 1] == 0) {
-                        MainCanvas.playMode = true;
+                        MainCanvas.newRecordResult = true;
                     } else if (timeLeft < MainCanvas.slotScores[currentLevel - 1]) {
-                        MainCanvas.playMode = true;
+                        MainCanvas.newRecordResult = true;
                     } else {
-                        MainCanvas.fastMode = true;
+                        MainCanvas.levelCompleteResult = true;
                     }
                 } else if (timerMode == 1) {
                     if (timeLeft <= 0) {
-                       MainCanvas.fullMode = true;
+                       MainCanvas.timeUpResult = true;
                     } else {
                         timeLeft = levelTimes[currentLevel - 1] - timeLeft;
                         hoursLeft = timeLeft / 3600;
@@ -1679,10 +1679,10 @@ return null;
                             levelUnlocked[currentLevel - 1] = true;
                             levelCompleted[currentLevel - 1] = true;
                             currentLevel = 1;
-                            MainCanvas.fastMode = true;
+                            MainCanvas.levelCompleteResult = true;
                         } else {
                             ++currentLevel;
-                            MainCanvas.gridMode = true;
+                            MainCanvas.nextLevelResult = true;
                         }
                     }
                 }
@@ -3105,10 +3105,10 @@ return iNeighborBits;
                 cursorMeshB.renderMask = 0;
                 zoomInitialized = false;
                 showHint = false;
-                MainCanvas.playMode = false;
-                MainCanvas.fastMode = false;
-                MainCanvas.gridMode = false;
-                MainCanvas.fullMode = false;
+                MainCanvas.newRecordResult = false;
+                MainCanvas.levelCompleteResult = false;
+                MainCanvas.nextLevelResult = false;
+                MainCanvas.timeUpResult = false;
                 computeZoom();
                 requestState(14);
                 GameCore.printLine("Gema.Visual.onStateChanged;end STATE_LOADEDGAME------------------------------------------------------------");
@@ -3120,10 +3120,10 @@ return iNeighborBits;
                 cursorMeshB.renderMask = 0;
                 zoomInitialized = false;
                 showHint = false;
-                MainCanvas.playMode = false;
-                MainCanvas.fastMode = false;
-                MainCanvas.gridMode = false;
-                MainCanvas.fullMode = false;
+                MainCanvas.newRecordResult = false;
+                MainCanvas.levelCompleteResult = false;
+                MainCanvas.nextLevelResult = false;
+                MainCanvas.timeUpResult = false;
                 // Runs after zoomInitialized is cleared, so initialZoom is taken from this level.
                 computeZoom();
                 break;

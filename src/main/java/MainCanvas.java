@@ -232,25 +232,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static int queuedScene;
 
-    private static final short[] menuLayoutA;
+    private static final short[] mainMenuLayout;
 
-    private static final short[] menuLayoutB;
+    private static final short[] playMenuLayout;
 
-    private static final short[] menuLayoutC;
+    private static final short[] optionsLayout;
 
-    private static final short[] menuLayoutD;
+    private static final short[] aboutLayout;
 
-    private static final short[] menuLayoutE;
+    private static final short[] helpLayout;
 
-    public static final short[] playLayout;
+    public static final short[] newRecordLayout;
 
-    public static final short[] fastLayout;
+    public static final short[] levelCompleteLayout;
 
-    public static final short[] gridLayout;
+    public static final short[] nextLevelLayout;
 
-    public static final short[] fullLayout;
+    public static final short[] timeUpLayout;
 
-    public static final short[] defaultLayout;
+    public static final short[] resetRecordsLayout;
 
     public static short[][] menuLayouts;
 
@@ -302,13 +302,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private static final int[] cheatCodes;
 
-    public static boolean playMode;
+    public static boolean newRecordResult;
 
-    public static boolean fastMode;
+    public static boolean levelCompleteResult;
 
-    public static boolean gridMode;
+    public static boolean nextLevelResult;
 
-    public static boolean fullMode;
+    public static boolean timeUpResult;
 
     public static boolean resultsShown;
 
@@ -1534,15 +1534,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static final void setupMenuLayout() {
         if (nextScene != 128) currentMenu = menuLayouts[nextScene - 120]; else
-        if (playMode) currentMenu = playLayout; else
-        if (fastMode) currentMenu = fastLayout; else
-        if (gridMode) currentMenu = gridLayout; else
-        if (fullMode) currentMenu = fullLayout; else
-            currentMenu = defaultLayout;
+        if (newRecordResult) currentMenu = newRecordLayout; else
+        if (levelCompleteResult) currentMenu = levelCompleteLayout; else
+        if (nextLevelResult) currentMenu = nextLevelLayout; else
+        if (timeUpResult) currentMenu = timeUpLayout; else
+            currentMenu = resetRecordsLayout;
         // Menu array format: [0] is the kind index into the item tables, [1] the title text, [2]
         // and [3] the soft key texts, [4] the selected item, [5] the back target, then itemTotal
-        // item texts followed by itemTotal targets. menuLayoutA has 20 entries, so (20 - 6) >> 1 =
-        // 7 items: texts at 6..12 and targets at 13..19.
+        // item texts followed by itemTotal targets. mainMenuLayout has 20 entries, so
+        // (20 - 6) >> 1 = 7 items: texts at 6..12 and targets at 13..19.
         int kind = currentMenu[0];
         scrollableMode = false;
         listMarginX = 30;
@@ -1617,7 +1617,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             int item;
             for (item = scrollOffset; item < scrollOffset + shown; item++) drawListItem(item, true, false, false);
 
-            if (playMode || fastMode || gridMode) {
+            if (newRecordResult || levelCompleteResult || nextLevelResult) {
                 // After the loop, item equals scrollOffset + shown, so the clock is placed on the
                 // row below the last item.
                 if (Game.timerMode == 0) Game.drawClock(66, listTopY + (getFontHeight(0) + 1) * item); else
@@ -1772,37 +1772,37 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (action == 21) {
             int target = 0;
             if (currentScene == 128) {
-                if (!playMode && !fastMode && !gridMode) {
-                    if (fullMode) target = 208; else
+                if (!newRecordResult && !levelCompleteResult && !nextLevelResult) {
+                    if (timeUpResult) target = 208; else
                         target = 12;
                 } else
                 if (Game.timerMode == 0) {
                     target = 206;
                 } else
                 if (Game.timerMode == 1) {
-                    if (gridMode) target = 9; else
-                    if (fastMode) target = 208;
+                    if (nextLevelResult) target = 9; else
+                    if (levelCompleteResult) target = 208;
                     saveSettings();
                 }
-                playMode = false;
-                fastMode = false;
-                gridMode = false;
-                fullMode = false;
+                newRecordResult = false;
+                levelCompleteResult = false;
+                nextLevelResult = false;
+                timeUpResult = false;
                 goToScene(target);
             } else {
                 goToScene(currentMenu[5]);
             }
         } else
-        if (action == 8 && currentScene == 128 && playMode) {
+        if (action == 8 && currentScene == 128 && newRecordResult) {
             if (currentScene == 128) {
-                playMode = false;
-                fastMode = false;
-                gridMode = false;
-                fullMode = false;
+                newRecordResult = false;
+                levelCompleteResult = false;
+                nextLevelResult = false;
+                timeUpResult = false;
             }
             goToScene(7);
         } else
-        if (action == 8 && currentScene == 128 && !playMode && !fastMode && !gridMode && !fullMode) {
+        if (action == 8 && currentScene == 128 && !newRecordResult && !levelCompleteResult && !nextLevelResult && !timeUpResult) {
             goToScene(11);
         }
         if (scrollableMode) {
@@ -2327,10 +2327,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                 Game.levelCompleted[0] = true;
             }
-            playMode = false;
-            fastMode = false;
-            gridMode = false;
-            fullMode = false;
+            newRecordResult = false;
+            levelCompleteResult = false;
+            nextLevelResult = false;
+            timeUpResult = false;
         } else
         if (nextScene == 127) {
             if (stageMode < 9) stageMode = 9; else
@@ -2342,10 +2342,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             useScreenTarget();
             slideTimerArmed = true;
             Game.timerMode = 1;
-            playMode = false;
-            fastMode = false;
-            gridMode = false;
-            fullMode = false;
+            newRecordResult = false;
+            levelCompleteResult = false;
+            nextLevelResult = false;
+            timeUpResult = false;
         } else
         if (nextScene == 128) {
             loadSlotsForScene(2);
@@ -2696,10 +2696,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         gameState = 8;
         updateTicks = 0;
         savedTicks = 0;
-        playMode = false;
-        fastMode = false;
-        gridMode = false;
-        fullMode = false;
+        newRecordResult = false;
+        levelCompleteResult = false;
+        nextLevelResult = false;
+        timeUpResult = false;
         cheatCodes = (new int[] {
             6505544, 
             3367522
@@ -2733,41 +2733,41 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         currentScene = 100;
         nextScene = 0;
         queuedScene = 0;
-        menuLayoutA = (new short[] {
+        mainMenuLayout = (new short[] {
             (short)0, (short)1, (short)15, (short)0, (short)0, (short)0, (short)2, (short)3, (short)4, (short)5, 
             (short)6, (short)44, (short)7, (short)205, (short)121, (short)122, (short)124, (short)123, (short)211, (short)8
         });
-        menuLayoutB = (new short[] {
+        playMenuLayout = (new short[] {
             (short)4, (short)3, (short)15, (short)16, (short)0, (short)0, (short)31, (short)9, (short)8, (short)10, 
             (short)10, (short)9, (short)206, (short)120
         });
-        menuLayoutC = (new short[] {
+        optionsLayout = (new short[] {
             (short)1, (short)4, (short)15, (short)16, (short)0, (short)4, (short)41, (short)11, (short)12, (short)128, 
             (short)2, (short)1
         });
-        menuLayoutD = (new short[] {
+        aboutLayout = (new short[] {
             (short)3, (short)6, (short)0, (short)16, (short)0, (short)120, (short)17
         });
-        menuLayoutE = (new short[] {
+        helpLayout = (new short[] {
             (short)2, (short)5, (short)0, (short)16, (short)0, (short)120, (short)19
         });
-        playLayout = (new short[] {
+        newRecordLayout = (new short[] {
             (short)3, (short)36, (short)28, (short)16, (short)7, (short)206, (short)32
         });
-        fastLayout = (new short[] {
+        levelCompleteLayout = (new short[] {
             (short)3, (short)36, (short)0, (short)16, (short)0, (short)206, (short)33
         });
-        gridLayout = (new short[] {
+        nextLevelLayout = (new short[] {
             (short)3, (short)36, (short)0, (short)42, (short)0, (short)9, (short)33
         });
-        fullLayout = (new short[] {
+        timeUpLayout = (new short[] {
             (short)3, (short)36, (short)0, (short)16, (short)0, (short)208, (short)34
         });
-        defaultLayout = (new short[] {
+        resetRecordsLayout = (new short[] {
             (short)3, (short)36, (short)39, (short)40, (short)11, (short)122, (short)43
         });
         menuLayouts = (new short[][] {
-            ((MainCanvas) null).menuLayoutA, ((MainCanvas) null).menuLayoutB, ((MainCanvas) null).menuLayoutC, ((MainCanvas) null).menuLayoutD, ((MainCanvas) null).menuLayoutE
+            ((MainCanvas) null).mainMenuLayout, ((MainCanvas) null).playMenuLayout, ((MainCanvas) null).optionsLayout, ((MainCanvas) null).aboutLayout, ((MainCanvas) null).helpLayout
         });
         hintShown = false;
         hintEnabled = true;

@@ -9,8 +9,8 @@ public class CampaignTest extends GameHarness {
 	public void aCompletedLevelShowsTheTimeUsedAndGoesOnToTheNext() throws Exception {
 		startNewGame(1);
 		replayToTheEnd();
-		assertTrue(MainCanvas.gridMode);
-		assertSame(MainCanvas.gridLayout, MainCanvas.currentMenu);
+		assertTrue(MainCanvas.nextLevelResult);
+		assertSame(MainCanvas.nextLevelLayout, MainCanvas.currentMenu);
 		assertEquals(2, Game.currentLevel);
 		int used = Game.timeLeft;
 		assertTrue(used >= 0 && used < 10);

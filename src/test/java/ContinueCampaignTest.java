@@ -18,7 +18,7 @@ public class ContinueCampaignTest extends GameHarness {
 		assertEquals(30, Game.currentLevel);
 		beginDealtLevel();
 		replayToTheEnd();
-		assertTrue(MainCanvas.fastMode);
+		assertTrue(MainCanvas.levelCompleteResult);
 		assertTrue(Game.levelCompleted[29]);
 		assertEquals(1, Game.currentLevel);
 		press(RIGHT_SOFT);

@@ -18,7 +18,7 @@ public class RecordsTest extends GameHarness {
 	public void aFasterFinishTakesANameAndASlowerOneOnlyShowsTheTime() throws Exception {
 		startToLevelSelect();
 		playLevelOneFromLevelSelect(1);
-		assertTrue(MainCanvas.playMode);
+		assertTrue(MainCanvas.newRecordResult);
 		int time = Game.timeLeft;
 		press(SELECT);
 		waitForScene(102);
@@ -51,8 +51,8 @@ public class RecordsTest extends GameHarness {
 		assertEquals(time, stored.readInt());
 
 		playLevelOneFromLevelSelect(time + 1);
-		assertTrue(MainCanvas.fastMode);
-		assertSame(MainCanvas.fastLayout, MainCanvas.currentMenu);
+		assertTrue(MainCanvas.levelCompleteResult);
+		assertSame(MainCanvas.levelCompleteLayout, MainCanvas.currentMenu);
 		press(SELECT);
 		assertEquals(128, MainCanvas.currentScene);
 		press(RIGHT_SOFT);

@@ -16,7 +16,7 @@ public class ResetRecordsTest extends GameHarness {
 		waitForScene(122);
 		press(SELECT);
 		waitForScene(128);
-		assertSame(MainCanvas.defaultLayout, MainCanvas.currentMenu);
+		assertSame(MainCanvas.resetRecordsLayout, MainCanvas.currentMenu);
 		press(RIGHT_SOFT);
 		waitForScene(122);
 		assertEquals(95, MainCanvas.slotScores[4]);

@@ -8,8 +8,8 @@ public class TimeUpTest extends GameHarness {
 		startNewGame(1);
 		Game.timeLeft = 2;
 		waitForScene(128);
-		assertTrue(MainCanvas.fullMode);
-		assertSame(MainCanvas.fullLayout, MainCanvas.currentMenu);
+		assertTrue(MainCanvas.timeUpResult);
+		assertSame(MainCanvas.timeUpLayout, MainCanvas.currentMenu);
 		press(RIGHT_SOFT);
 		waitForScene(120);
 	}

@@ -1688,7 +1688,7 @@ return null;
                 }
                 MainCanvas.resultsShown = false;
                 GameCore.clearScene();
-                MainCanvas.loadSlotsForScene(4);
+                MainCanvas.loadImageSet(4);
                 requestState(0);
                 MainCanvas.nextScene = 209;
                 break;
@@ -2005,10 +2005,10 @@ return null;
         swayZ = 0;
     }
 
-    public static void enterLevel(int level, boolean a_bGround, boolean a_bFish) {
-        MainCanvas.loadSlotsForScene(0);
+    public static void enterLevel(int background, boolean a_bGround, boolean a_bFish) {
+        MainCanvas.loadImageSet(0);
         GameCore.initRenderer(1, "m");
-        GameCore.setBackgroundImage(level);
+        GameCore.setBackgroundImage(background);
         GameCore.getScene().setAmbientIntensity(GameCore.intToFixed(8));
         GameCore.getScene().setDirectionalIntensity(0);
         if (a_bGround) {
@@ -3073,7 +3073,7 @@ return iNeighborBits;
             }
             case 26: {
                 GameCore.printLine("Gema.Visual.onStateChanging;start STATE_LOADEDGAME------------------------------------------------------------");
-                enterLevel(MainCanvas.stageMode, true, false);
+                enterLevel(MainCanvas.levelBackground, true, false);
                 GameCore.printLine("Gema.Visual.onStateChanging;end STATE_LOADEDGAME--------------------------------------------------------------");
                 break;
             }
@@ -3134,11 +3134,11 @@ return iNeighborBits;
             }
             case 15: {
                 GameCore.printLine("GameVisual.STATE_INIT_GR");
-                enterLevel(MainCanvas.stageMode, true, false);
+                enterLevel(MainCanvas.levelBackground, true, false);
                 break;
             }
             case 16: {
-                enterLevel(MainCanvas.stageMode, false, false);
+                enterLevel(MainCanvas.levelBackground, false, false);
                 break;
             }
             case 12: {
@@ -3172,7 +3172,7 @@ return iNeighborBits;
                 break;
             }
             case 19: {
-                MainCanvas.loadSlotsForScene(0);
+                MainCanvas.loadImageSet(0);
                 cursorMeshB.renderMask = 1;
                 break;
             }

@@ -90,7 +90,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static long loadDelayMs;
 
-    private static int gameState;
+    private static int loadingState;
 
     public static int updateTicks;
 
@@ -144,7 +144,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static int footerY;
 
-    public static int stageMode;
+    public static int levelBackground;
 
     public static int sceneCode;
 
@@ -154,9 +154,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static final byte[] itemKindTable;
 
-    public static final byte[] itemTopOffsets;
+    public static final byte[] itemAnchors;
 
-    public static final byte[] itemFlags;
+    public static final byte[] itemFonts;
 
     public static final byte[] itemHeights;
 
@@ -180,11 +180,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static int slideX;
 
-    public static int itemTopOffset;
+    public static int itemAnchor;
 
     public static int listTopY;
 
-    public static int currentFlags;
+    public static int currentFont;
 
     public static short[] currentMenu;
 
@@ -760,7 +760,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static void handleIntroKey(int keyCode, int action) {
         if (!soundOn) return;
-        if (gameState != 7) return;
+        if (loadingState != 7) return;
         // Answers the sound prompt only while state 7 is on screen: -6 turns sound on and -7 turns
         // it off.
         if (keyCode == -6) soundOn = true; else
@@ -774,7 +774,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Image 0 is kept only for one painted frame and then freed. The wait deadline starts
         // after that frame.
         loadImage(0);
-        gameState = 0;
+        loadingState = 0;
         repaintAndWait();
         unloadImage(0);
         timerDeadline = System.currentTimeMillis() + loadDelayMs;
@@ -782,39 +782,39 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static final void tickTimers() {
         updateTicks++;
-        if (gameState == 1 && System.currentTimeMillis() > timerDeadline) {
-            gameState = 2;
+        if (loadingState == 1 && System.currentTimeMillis() > timerDeadline) {
+            loadingState = 2;
             repaintAndWait();
         }
-        if (gameState == 3 && System.currentTimeMillis() > timerDeadline) {
+        if (loadingState == 3 && System.currentTimeMillis() > timerDeadline) {
             savedTicks = updateTicks;
         }
-        if (gameState == 7 && System.currentTimeMillis() > timerDeadline) repaintAndWait();
-        if (gameState == 5 && System.currentTimeMillis() > timerDeadline) repaintAndWait();
+        if (loadingState == 7 && System.currentTimeMillis() > timerDeadline) repaintAndWait();
+        if (loadingState == 5 && System.currentTimeMillis() > timerDeadline) repaintAndWait();
     }
 
-    public static final void updateMenuScreen() {
+    public static final void updateLoadingScreen() {
         // Runs once per frame in scene 100. Each case moves to a state that draws nothing new, so
         // each screen is drawn once. State 8, the initial one, gives a white screen.
-        if (gameState == 5 || gameState == 4) return;
-        switch (gameState) {
+        if (loadingState == 5 || loadingState == 4) return;
+        switch (loadingState) {
         case 0:
-            gameState = 3;
+            loadingState = 3;
             drawImageTopLeft(0);
             break;
 
         case 2:
-            gameState = 3;
+            loadingState = 3;
             drawImageTopLeft(1);
             break;
 
         case 4:
-            gameState = 5;
+            loadingState = 5;
             drawImageTopLeft(3);
             break;
 
         case 6:
-            gameState = 7;
+            loadingState = 7;
             drawImageTopLeft(3);
             drawImageAt(4, 0, 208 - getImageHeight(4), 0);
             drawTextIndex(0, 37, 88, 104, 5);
@@ -838,13 +838,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for (; System.currentTimeMillis() <= timerDeadline; Thread.yield());
         // After the deadline passes, the wait repeats while the state is 1 or lower. Once done,
         // all images are loaded, and the sound prompt is shown only when sound is on.
-        if (gameState <= 1) {
+        if (loadingState <= 1) {
             tickTimers();
             waitForLoad();
         }
-        loadSlotsForScene(5);
-        if (soundOn) gameState = 6; else
-            gameState = 4;
+        loadImageSet(5);
+        if (soundOn) loadingState = 6; else
+            loadingState = 4;
     }
 
     public static void computeLayout() {
@@ -945,7 +945,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawTextIndex(0, 35, 88, 104, 5);
     }
 
-    public static void loadSlotsForScene(int set) {
+    public static void loadImageSet(int set) {
         // Each set keeps only the images one kind of screen needs and frees the rest to save heap.
         // Set 5 loads them all, and set 0 frees them all.
         switch (set) {
@@ -1009,7 +1009,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static void notifyDisplay(int mode) {
         switch (mode) {
         case 0:
-            GameCore.setBackgroundImage(stageMode);
+            GameCore.setBackgroundImage(levelBackground);
             break;
 
         case 1:
@@ -1228,7 +1228,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             Game.savedNavMaxX = in.readInt();
             Game.savedNavMinY = in.readInt();
             Game.savedNavMaxY = in.readInt();
-            stageMode = in.readInt();
+            levelBackground = in.readInt();
             int cellCount = in.readInt();
             Game.savedCells = new byte[cellCount];
             Game.backupCells = new byte[cellCount];
@@ -1270,7 +1270,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             out.writeInt(Game.navMaxX);
             out.writeInt(Game.navMinY);
             out.writeInt(Game.navMaxY);
-            out.writeInt(stageMode);
+            out.writeInt(levelBackground);
             int cellCount = Game.backupCells.length;
             out.writeInt(cellCount);
             for (int i = 0; i < cellCount; i++) out.writeByte(Game.backupCells[i]);
@@ -1411,10 +1411,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         Game.buildSceneGraph();
         pyramidPending = true;
         pyramidSliding = false;
-        loadSlotsForScene(3);
+        loadImageSet(3);
         StripMesh.releaseTexture();
         M3gEngine.clearImage2D(0);
-        drawMainMenu(0, 15, 16);
+        drawMenuFrame(0, 15, 16);
     }
 
     public static void handleSelectKey(int action) {
@@ -1452,15 +1452,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             pyramidImage = null;
             Game.timerMode = 0;
             Game.resetVisualCounters();
-            loadSlotsForScene(4);
+            loadImageSet(4);
             drawStageBackground();
-            loadSlotsForScene(0);
+            loadImageSet(0);
             nextScene = 101;
             Game.requestState(15);
             break;
 
         case 21:
-            loadSlotsForScene(1);
+            loadImageSet(1);
             nextScene = 121;
             break;
 
@@ -1476,7 +1476,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         return (bottom - top - 6) / spacing;
     }
 
-    public static final void drawMainMenu(int title, int leftSoftKey, int rightSoftKey) {
+    public static final void drawMenuFrame(int title, int leftSoftKey, int rightSoftKey) {
         useBackBuffer();
         setDrawColor(0x160808);
         fillRegion(0, 0, 176, 208);
@@ -1506,7 +1506,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawTextIndex(0, rightSoftKey, 168, 206, 10);
     }
 
-    public static void drawHud() {
+    public static void drawSideFrame() {
         int rightX = 176 - getTileWidth(6);
         int lowerRightX = 176 - getTileWidth(6);
         int upperLeftY = rowLowY;
@@ -1584,7 +1584,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (++currentMenu[4] >= itemTotal) currentMenu[4] = 0;
         }
         if (nextScene != 120 && nextScene != 121) {
-            currentFlags = itemFlags[kind];
+            currentFont = itemFonts[kind];
             int top = currentMenu[1] != 0 ? 29 : 13;
             itemSpacingY = itemHeights[kind];
             // With 13 px rows this gives (179 - 29 - 6) / 13 = 11 rows under a title and (179 - 13
@@ -1599,7 +1599,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Shifts bind lower than minus, so this centres the shown rows between top and 179.
             // Example: 7 items under a title give (208 - 91) >> 1 = 58.
             listTopY = (top + 179) - shown * itemSpacingY >> 1;
-            itemTopOffset = itemTopOffsets[kind];
+            itemAnchor = itemAnchors[kind];
             itemInset = itemInsets[kind];
             listWidth = 176 - listMarginX;
             listHeight = 118;
@@ -1611,8 +1611,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             // Centred text is drawn at (listWidth + listMarginX) >> 1, which is always 88 because
             // listWidth is 176 - listMarginX. Left-aligned text is drawn at the margin.
-            slideX = itemTopOffset != 0 ? listWidth + listMarginX >> 1 : listMarginX;
-            drawMainMenu(currentMenu[1], currentMenu[2], currentMenu[3]);
+            slideX = itemAnchor != 0 ? listWidth + listMarginX >> 1 : listMarginX;
+            drawMenuFrame(currentMenu[1], currentMenu[2], currentMenu[3]);
             drawBlank(29, top, bottom, 179);
             int item;
             for (item = scrollOffset; item < scrollOffset + shown; item++) drawListItem(item, true, false, false);
@@ -1733,7 +1733,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void handleGameKey(int action) {
+    public static final void handleMenuKey(int action) {
         if (currentScene == 125) {
             handleStageKey(action);
             return;
@@ -1842,13 +1842,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int textY = itemY + itemInset;
         switch (listMode) {
         case 0:
-            drawTextIndex(currentFlags, currentMenu[6 + item], slideX, textY, itemTopOffset);
+            drawTextIndex(currentFont, currentMenu[6 + item], slideX, textY, itemAnchor);
             break;
 
         case 2:
             // Stops one byte short of the next line start, so the break or space byte that ended
             // the line is not drawn.
-            drawTextBytes(currentFlags, textData, lineStarts[item], lineStarts[item + 1] - 1, slideX, textY, itemTopOffset);
+            drawTextBytes(currentFont, textData, lineStarts[item], lineStarts[item + 1] - 1, slideX, textY, itemAnchor);
             break;
 
         default:
@@ -1866,7 +1866,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Draws nothing for rows outside the window. The state text is right-aligned at listWidth.
         if (item < scrollOffset || item >= scrollOffset + visibleCount) return;
         int itemY = listTopY + (item - scrollOffset) % visibleCount * itemSpacingY + itemInset;
-        drawTextIndex(currentFlags, text, listWidth, itemY, 2);
+        drawTextIndex(currentFont, text, listWidth, itemY, 2);
     }
 
     public static final void goToScene(int target) {
@@ -1875,7 +1875,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (target >= 100) nextScene = target; else
             handleAction(target);
         if (nextScene == 206) {
-            loadSlotsForScene(4);
+            loadImageSet(4);
             drawStageBackground();
         }
     }
@@ -1900,7 +1900,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static void noopScene() {
     }
 
-    public static void drawLayout() {
+    public static void drawExitQuestion() {
         drawImageTopLeft(3);
         drawImageAt(4, 0, 208 - getImageHeight(4), 0);
         drawTextIndex(0, 38, 88, 104, 5);
@@ -1910,12 +1910,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawTextIndex(0, 40, rightX, softKeyY, 0);
     }
 
-    public static void setSceneFromKey(int keyCode, int action) {
+    public static void handleExitKey(int keyCode, int action) {
         if (action == 8) nextScene = 200; else
         if (action == 21) nextScene = 120;
     }
 
-    public static final void setupStageLayout() {
+    public static final void setupNameEntry() {
         short gridText = textOffsets[20];
         // Text 20's first two bytes give the column and row counts, and text 21 holds the
         // selectable characters. The cursor index runs from 0 to itemTotal inclusive.
@@ -1931,11 +1931,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         listTopY = 217 - (rows - 1) * itemSpacingY >> 1;
         scrollOffset = 0;
         useBackBuffer();
-        drawMainMenu(24, 22, 23);
+        drawMenuFrame(24, 22, 23);
         setDrawColor(0xb36b01);
         drawOutline(getTileWidth(11) + 15, 44, 176 - getTileWidth(11) * 2 - 30, 19);
-        drawHud();
-        drawHud();
+        drawSideFrame();
+        drawSideFrame();
         short charsStart = textOffsets[21];
         for (int index = 0; index <= itemTotal; index++) {
             int row = index / visibleCount;
@@ -1997,7 +1997,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     GameCore.logDebug("keypressInput");
                 }
                 GameCore.printLine("keypressInput. done. end");
-                loadSlotsForScene(5);
+                loadImageSet(5);
                 nextScene = 202;
                 break;
 
@@ -2007,7 +2007,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawSelectedSlot() {
+    public static final void drawNameEntry() {
         drawBackBuffer(0, 0);
         int column = scrollOffset % visibleCount;
         int row = scrollOffset / visibleCount;
@@ -2047,7 +2047,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             case -1:
                 lastBreak = pos;
-                lineWidth += glyphAdvance(currentFlags, ch);
+                lineWidth += glyphAdvance(currentFont, ch);
                 widthAtBreak = lineWidth;
                 break;
 
@@ -2055,7 +2055,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // A line that passes 118 px is wrapped after its last space. The width of the text
                 // after that space is carried to the new line. A word with no space before it is
                 // never split, so it can run past 118 px.
-                if ((lineWidth += glyphAdvance(currentFlags, ch)) > 118 && lastBreak >= 0) {
+                if ((lineWidth += glyphAdvance(currentFont, ch)) > 118 && lastBreak >= 0) {
                     lineStarts[++itemTotal] = lastBreak + 1;
                     lastBreak = -1;
                     lineWidth -= widthAtBreak;
@@ -2076,7 +2076,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         return elapsed >= duration ? to : (int)(from + (to - from) * elapsed / duration);
     }
 
-    public static void countUnlockedStages() {
+    public static void countCompletedLevels() {
         int count = 0;
         Game.levelUnlocked[0] = true;
         GameCore.printLine("setMainMenuArray()");
@@ -2132,12 +2132,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             break;
 
         case 9:
-            loadSlotsForScene(4);
+            loadImageSet(4);
             nextScene = 126;
             break;
 
         case 10:
-            loadSlotsForScene(4);
+            loadImageSet(4);
             nextScene = 127;
             break;
 
@@ -2148,12 +2148,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 slotScores[i] = 0;
             }
 
-            loadSlotsForScene(5);
+            loadImageSet(5);
             nextScene = 122;
             break;
 
         case 12:
-            loadSlotsForScene(5);
+            loadImageSet(5);
             nextScene = 122;
             break;
 
@@ -2189,7 +2189,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // loads the stored one.
             nextScene = saveDirty ? 101 : 203;
             if (nextScene == 101) {
-                GameCore.setBackgroundImage(stageMode);
+                GameCore.setBackgroundImage(levelBackground);
                 Game.requestState(14);
             } else {
                 Game.requestState(15);
@@ -2197,18 +2197,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             break;
 
         case 206:
-            loadSlotsForScene(5);
+            loadImageSet(5);
             nextScene = 125;
             break;
 
         case 208:
             notifyDisplay(1);
-            loadSlotsForScene(5);
+            loadImageSet(5);
             nextScene = 120;
             break;
 
         case 209:
-            loadSlotsForScene(2);
+            loadImageSet(2);
             nextScene = 128;
             break;
 
@@ -2247,7 +2247,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         disabledMask = 0;
         switch (nextScene) {
         case 101:
-            loadSlotsForScene(0);
+            loadImageSet(0);
             saveDirty = true;
             gameRunning = true;
             hasSavedGame = false;
@@ -2258,7 +2258,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             break;
 
         case 102:
-            setupStageLayout();
+            setupNameEntry();
             break;
 
         case 120:
@@ -2267,7 +2267,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (!hasSavedGame && !saveDirty) disabledMask = 1;
             if (!fastDrawing) disabledMask |= 0x20;
             if (currentScene == 101) {
-                loadSlotsForScene(5);
+                loadImageSet(5);
                 pendingSelect = 0;
             }
             if (!ambientStarted && soundOn) {
@@ -2277,10 +2277,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             break;
 
         case 121:
-            countUnlockedStages();
+            countCompletedLevels();
             if (currentScene == 125) {
                 GameCore.clearBackgroundImage();
-                loadSlotsForScene(5);
+                loadImageSet(5);
             }
             if (!ambientStarted && soundOn) {
                 playSound(0);
@@ -2301,22 +2301,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             break;
         }
         if (nextScene == 125) {
-            // Every entry into scenes 125, 126 or 127 moves stageMode through 9, 10, 11 and back
-            // to 9. Any value below 9 starts at 9.
-            if (stageMode < 9) stageMode = 9; else
+            // Every entry into scenes 125, 126 or 127 moves levelBackground through 9, 10, 11 and
+            // back to 9. Any value below 9 starts at 9.
+            if (levelBackground < 9) levelBackground = 9; else
             {
-                stageMode++;
-                if (stageMode > 11) stageMode = 9;
+                levelBackground++;
+                if (levelBackground > 11) levelBackground = 9;
             }
             stopSound();
             ambientStarted = false;
             refreshCurrent();
         } else
         if (nextScene == 126) {
-            if (stageMode < 9) stageMode = 9; else
+            if (levelBackground < 9) levelBackground = 9; else
             {
-                stageMode++;
-                if (stageMode > 11) stageMode = 9;
+                levelBackground++;
+                if (levelBackground > 11) levelBackground = 9;
             }
             useScreenTarget();
             slideTimerArmed = true;
@@ -2333,10 +2333,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             timeUpResult = false;
         } else
         if (nextScene == 127) {
-            if (stageMode < 9) stageMode = 9; else
+            if (levelBackground < 9) levelBackground = 9; else
             {
-                stageMode++;
-                if (stageMode > 11) stageMode = 9;
+                levelBackground++;
+                if (levelBackground > 11) levelBackground = 9;
             }
             Game.currentLevel = maxStage;
             useScreenTarget();
@@ -2348,7 +2348,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             timeUpResult = false;
         } else
         if (nextScene == 128) {
-            loadSlotsForScene(2);
+            loadImageSet(2);
             resetMenu();
         } else
         if (nextScene == 130) noopScene(); else
@@ -2378,11 +2378,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             break;
 
         case 130:
-            setSceneFromKey(keyCode, action);
+            handleExitKey(keyCode, action);
             break;
 
         default:
-            if (currentScene >= 120) handleGameKey(action);
+            if (currentScene >= 120) handleMenuKey(action);
             break;
         }
     }
@@ -2411,7 +2411,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } else {
             switch (currentScene) {
             case 100:
-                updateMenuScreen();
+                updateLoadingScreen();
                 break;
 
             case 101:
@@ -2421,7 +2421,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 102:
-                drawSelectedSlot();
+                drawNameEntry();
                 break;
 
             case 125:
@@ -2438,7 +2438,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 130:
-                drawLayout();
+                drawExitQuestion();
                 break;
 
             default:
@@ -2693,7 +2693,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         fontImages = new Image[1];
         frameTick = 0;
         loadDelayMs = 3000L;
-        gameState = 8;
+        loadingState = 8;
         updateTicks = 0;
         savedTicks = 0;
         newRecordResult = false;
@@ -2710,10 +2710,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         itemKindTable = (new byte[] {
             (byte)1, (byte)1, (byte)2, (byte)2, (byte)1, (byte)2
         });
-        itemTopOffsets = (new byte[] {
+        itemAnchors = (new byte[] {
             (byte)1, (byte)0, (byte)0, (byte)1, (byte)1, (byte)1
         });
-        itemFlags = (new byte[] {
+        itemFonts = (new byte[] {
             (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0
         });
         itemHeights = (new byte[] {

@@ -46,11 +46,11 @@ public abstract class GameHarness {
 	/** Waits for the sound question after the loading screen. */
 	static void startToSoundQuestion() throws Exception {
 		start(DESCRIPTOR);
-		Field gameState = MainCanvas.class.getDeclaredField("gameState");
-		gameState.setAccessible(true);
+		Field loadingState = MainCanvas.class.getDeclaredField("loadingState");
+		loadingState.setAccessible(true);
 		waitFor("the sound question", () -> {
 			try {
-				return gameState.getInt(null) == 7;
+				return loadingState.getInt(null) == 7;
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}

@@ -210,7 +210,7 @@ public class Game {
      * package.
      */
     public static final DataInputStream openResource(String a_strName) {
-        return new DataInputStream(((Object) App.instance).getClass().getResourceAsStream("/" + a_strName));
+        return new DataInputStream(App.instance.getClass().getResourceAsStream("/" + a_strName));
     }
 
     /**
@@ -220,7 +220,7 @@ public class Game {
     public static final DataInputStream openStream(String a_sFileName) {
         levelStream = null;
         GameCore.printLine("setFileStream:" + a_sFileName + " : M._instance=" + App.instance);
-        InputStream is = ((Object) App.instance).getClass().getResourceAsStream(a_sFileName);
+        InputStream is = App.instance.getClass().getResourceAsStream(a_sFileName);
         GameCore.printLine("is:" + is);
         return (levelStream = (is == null) ? null : new DataInputStream(is));
     }
@@ -286,7 +286,7 @@ public class Game {
                 case 6: return 15;
                 case 7: return 16;
             }
-            return ((Canvas) MainCanvas.instance).getGameAction(origKeyCode);
+            return MainCanvas.instance.getGameAction(origKeyCode);
         } catch (Exception ex) {
             ex.printStackTrace();
             GameCore.printLine("Utils.getKeyAction: " + ex.toString());
@@ -2514,7 +2514,7 @@ return iNeighborBits;
     public static void drawMoveCount() {
         MainCanvas.drawTextIndex(0, 25, 2, 206 - MainCanvas.getFontHeight(0), 0);
         MainCanvas.drawTextIndex(0, 16, 174 - MainCanvas.measureTextIndex(0, 16), 206 - MainCanvas.getFontHeight(0), 0);
-        String sFishesCount = new String("" + remainingFishTiles);
+        String sFishesCount = "" + remainingFishTiles;
         int iCountLen = 8 * sFishesCount.length();
         int startX = 2;
         // right-align the count in a three-digit field
@@ -2540,8 +2540,8 @@ return iNeighborBits;
      * x = 136 the minutes then start at 144, so the padded field ends where a two-digit one would.
      */
     public static void drawTime(int x, int y) {
-        String sM = new String("" + minutesLeft);
-        String sS = new String("" + secondsLeft);
+        String sM = "" + minutesLeft;
+        String sS = "" + secondsLeft;
         int posMin = x;
         int posColon = posMin + 16;
         int posSec = posColon + 4;
@@ -2566,9 +2566,9 @@ return iNeighborBits;
      */
     public static void drawClock(int x, int y) {
         int szColon = MainCanvas.measureTextIndex(0, 29);
-        String sH = new String("" + hoursLeft);
-        String sM = new String("" + minutesLeft);
-        String sS = new String("" + secondsLeft);
+        String sH = "" + hoursLeft;
+        String sM = "" + minutesLeft;
+        String sS = "" + secondsLeft;
         int posHour = x;
         int posColonA = posHour + 16;
         int posMin = posColonA + szColon;

@@ -321,7 +321,7 @@ public class GameCore
 			break;
 		}
 		
-		((Transformable)getCamera().getTransform()).dirty = false;
+		getCamera().getTransform().dirty = false;
     }
 	
 	public static AbstractSubmesh createObject(int n)

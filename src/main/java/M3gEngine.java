@@ -75,7 +75,7 @@ public class M3gEngine
     			if((obj.renderMask & mask) != 0)
     			{
     				obj.render();
-    				((Transformable)obj.getTransform()).dirty = false;
+    				obj.getTransform().dirty = false;
     			}
     		}
 			

@@ -6,10 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -26,11 +24,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     public static final Image backBuffer = Image.createImage(176, 208);
 
-    /**
-     * A static field read through a null-typed expression needs no instance, so this runs during
-     * class initialisation.
-     */
-    public static final Graphics backBufferGraphics = ((MainCanvas) null).backBuffer.getGraphics();
+    public static final Graphics backBufferGraphics = backBuffer.getGraphics();
 
     public static Graphics pyramidGraphics;
 
@@ -338,7 +332,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final void loadFrames(DataInputStream in) {
         try {
             short subCount = in.readShort();
-            System.out.println((new StringBuffer()).append(subCount).append(" subs.").toString());
+            System.out.println(subCount + " subs.");
             subImageIndex = readBytes(in, subCount);
             subSrcX = readBytes(in, subCount);
             subSrcY = readBytes(in, subCount);
@@ -346,17 +340,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             subSrcHeight = readBytes(in, subCount);
             subFlags = readShorts(in, subCount);
             short frameCount = in.readShort();
-            System.out.println((new StringBuffer()).append(frameCount).append(" frames.").toString());
+            System.out.println(frameCount + " frames.");
             frameStart = readShorts(in, frameCount);
             short partCount = in.readShort();
-            System.out.println((new StringBuffer()).append(partCount).append(" parts.").toString());
+            System.out.println(partCount + " parts.");
             partIndex = readShorts(in, partCount);
             partX = readBytes(in, partCount);
             partY = readBytes(in, partCount);
         } catch (Exception exception) {
             exception.printStackTrace();
-            GameCore.printLine((new StringBuffer()).append("Dev.loadFrames: ").append(exception.toString()).toString());
-            GameCore.logDebug((new StringBuffer()).append("Dev.loadFrames: ").append(exception.toString()).toString());
+            GameCore.printLine("Dev.loadFrames: " + exception.toString());
+            GameCore.logDebug("Dev.loadFrames: " + exception.toString());
         }
     }
 
@@ -364,11 +358,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         try {
             // Loads each image at most once. The resource path is "/i" followed by the index. On
             // failure the slot stays null.
-            if (images[index] == null) images[index] = Image.createImage((new StringBuffer()).append("/i").append(index).toString());
+            if (images[index] == null) images[index] = Image.createImage("/i" + index);
         } catch (Exception exception) {
             exception.printStackTrace();
-            GameCore.printLine((new StringBuffer()).append("Dev.loadImage: ").append(exception.toString()).toString());
-            GameCore.logDebug((new StringBuffer()).append("ldImg1:inx:").append(index).append(";").append(exception.toString()).toString());
+            GameCore.printLine("Dev.loadImage: " + exception.toString());
+            GameCore.logDebug("ldImg1:inx:" + index + ";" + exception.toString());
         }
     }
 
@@ -453,7 +447,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final void loadTextTable(DataInputStream in) throws Exception {
         textOffsets = readShorts(in, in.readUnsignedShort());
         textData = readBytes(in, in.readUnsignedShort());
-        GameCore.printLine((new StringBuffer()).append("numtexts=").append(textOffsets.length).toString());
+        GameCore.printLine("numtexts=" + textOffsets.length);
     }
 
     public static final int textLength(int text) {
@@ -603,7 +597,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            GameCore.printLine((new StringBuffer()).append("Dev.saveRecord: ").append(exception.toString()).toString());
+            GameCore.printLine("Dev.saveRecord: " + exception.toString());
         }
     }
 
@@ -621,8 +615,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     public static final void repaintAndWait() {
         repaintDone = false;
-        ((Canvas) instance).repaint();
-        ((Canvas) instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
         for (; !repaintDone; Thread.yield());
     }
 
@@ -640,8 +634,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             App.instance.destroyApp(false);
         } catch (Exception exception) {
             exception.printStackTrace();
-            GameCore.printLine((new StringBuffer()).append("Dev.terminate: ").append(exception.toString()).toString());
-            GameCore.logDebug((new StringBuffer()).append("Dev.terminate: ").append(exception.toString()).toString());
+            GameCore.printLine("Dev.terminate: " + exception.toString());
+            GameCore.logDebug("Dev.terminate: " + exception.toString());
         }
     }
 
@@ -712,11 +706,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return currentScene != 101 ? 8 : 20;
         }
         try {
-            return ((Canvas) instance).getGameAction(keyCode);
+            return instance.getGameAction(keyCode);
         } catch (Exception exception) {
             exception.printStackTrace();
-            GameCore.printLine((new StringBuffer()).append("Keys.getAction: ").append(exception.toString()).toString());
-            GameCore.logDebug((new StringBuffer()).append("Keys.getAction: ").append(exception.toString()).toString());
+            GameCore.printLine("Keys.getAction: " + exception.toString());
+            GameCore.logDebug("Keys.getAction: " + exception.toString());
         }
         return 0;
     }
@@ -737,8 +731,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             tickTimers();
         } catch (Exception exception) {
             exception.printStackTrace();
-            GameCore.printLine((new StringBuffer()).append("Load.doLoad: ").append(exception.toString()).toString());
-            GameCore.logDebug((new StringBuffer()).append("Load.doLoad: ").append(exception.toString()).toString());
+            GameCore.printLine("Load.doLoad: " + exception.toString());
+            GameCore.logDebug("Load.doLoad: " + exception.toString());
         }
         loadSettings();
         tickTimers();
@@ -866,7 +860,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static void refreshScene() {
         drawStageBackground();
-        ((Canvas) (MainCanvas.instance)).repaint();
+        MainCanvas.instance.repaint();
         switch (32768) {
         case 16384:
             onExitStage();
@@ -1123,9 +1117,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (seconds <= 0) seconds = 0;
         minutes = minutes % 60;
         int separatorWidth = measureTextIndex(0, 29);
-        String hourText = new String((new StringBuffer()).append("").append(hours).toString());
-        String minuteText = new String((new StringBuffer()).append("").append(minutes).toString());
-        String secondText = new String((new StringBuffer()).append("").append(seconds).toString());
+        String hourText = "" + hours;
+        String minuteText = "" + minutes;
+        String secondText = "" + seconds;
         int hourX = x;
         int firstSeparatorX = hourX + 16;
         int minuteX = firstSeparatorX + separatorWidth;
@@ -1164,7 +1158,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             GameCore.startTime = System.currentTimeMillis();
         } catch (Exception exception) {
             exception.printStackTrace();
-            GameCore.logDebug((new StringBuffer()).append("G.u: GL.u: ").append(exception.toString()).toString());
+            GameCore.logDebug("G.u: GL.u: " + exception.toString());
         }
     }
 
@@ -1250,7 +1244,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } catch (Exception exception) {
             Game.loadSavedGame = false;
             exception.printStackTrace();
-            GameCore.printLine((new StringBuffer()).append("Game.loadGame: ").append(exception.toString()).toString());
+            GameCore.printLine("Game.loadGame: " + exception.toString());
         }
         Game.levelUnlocked[0] = true;
     }
@@ -1283,7 +1277,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             saveRecord("MJ3D_SV_1211635", bytes);
         } catch (Exception exception) {
             exception.printStackTrace();
-            GameCore.printLine((new StringBuffer()).append("Game.saveGame: ").append(exception.toString()).toString());
+            GameCore.printLine("Game.saveGame: " + exception.toString());
         }
     }
 
@@ -1375,7 +1369,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (offset == 0) {
             drawTextBytes(0, slotNames[Game.currentLevel - 1], 0, slotNameLengths[Game.currentLevel - 1], menuItemSpacing, headerY, 0);
             drawElapsedTime(menuStartY, headerY);
-            levelNumberX = 88 - (new String((new StringBuffer()).append("").append(Game.currentLevel).toString()).length()) * 8 / 2;
+            levelNumberX = 88 - ("" + Game.currentLevel).length() * 8 / 2;
             drawDecimal(0, Game.currentLevel, levelNumberX, footerY, 0);
             usePyramidTarget();
             Game.state = 24;
@@ -1633,8 +1627,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             drawImageTopLeft(3);
         } catch (Exception exception) {
             exception.printStackTrace();
-            GameCore.printLine((new StringBuffer()).append("Menus.paint: ").append(exception.toString()).toString());
-            GameCore.logDebug((new StringBuffer()).append("Menus.paint: ").append(exception.toString()).toString());
+            GameCore.printLine("Menus.paint: " + exception.toString());
+            GameCore.logDebug("Menus.paint: " + exception.toString());
         }
         useScreenTarget();
         visibleCount = 0;
@@ -2085,14 +2079,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // maxStage is one past that count.
             for (int i = 0; i < 30 && Game.levelCompleted[i]; i++) count++;
 
-            GameCore.printLine((new StringBuffer()).append("first iCount = ").append(count).toString());
+            GameCore.printLine("first iCount = " + count);
             // The first item is disabled when at most one level, or all 30, have been completed.
             if (count <= 1 || count >= 30) {
                 disabledMask = 1;
-                GameCore.printLine((new StringBuffer()).append("iCount = ").append(count).toString());
+                GameCore.printLine("iCount = " + count);
             }
             maxStage = count + 1;
-            GameCore.printLine((new StringBuffer()).append("GameData._iLevelCurrent = ").append(Game.currentLevel).toString());
+            GameCore.printLine("GameData._iLevelCurrent = " + Game.currentLevel);
         } catch (Exception exception) {
             exception.printStackTrace();
             GameCore.printLine("Error in  setMainMenuArray()");
@@ -2359,8 +2353,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         System.gc();
         long freeMemory = Runtime.getRuntime().freeMemory();
         long totalMemory = Runtime.getRuntime().totalMemory();
-        GameCore.printLine((new StringBuffer()).append("Memory taken: ").append(totalMemory - freeMemory).toString());
-        GameCore.printLine((new StringBuffer()).append("Memory remaining for life: ").append(freeMemory).toString());
+        GameCore.printLine("Memory taken: " + (totalMemory - freeMemory));
+        GameCore.printLine("Memory remaining for life: " + freeMemory);
     }
 
     public static final void dispatchKey(int keyCode, int action) {
@@ -2523,25 +2517,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // failure. Volume is set to 50 on the 0..100 scale.
         for (int i = 0; i < 3; i++) if (soundKinds[i] == 0) {
             try {
-                DataInputStream in = openResourceStream((new StringBuffer()).append("/s/").append(i).append(".mid").toString());
+                DataInputStream in = openResourceStream("/s/" + i + ".mid");
                 Player player = Manager.createPlayer(in, "audio/midi");
                 players[i] = player;
                 player.realize();
                 player.prefetch();
                 tickTimers();
-                ((VolumeControl) ((Controllable) (players[i])).getControl("VolumeControl")).setLevel(50);
+                ((VolumeControl) players[i].getControl("VolumeControl")).setLevel(50);
             } catch (Exception exception) { }
         }
 
         for (int i = 0; i < 3; i++) if (soundKinds[i] == 21000) {
             try {
-                DataInputStream in = openResourceStream((new StringBuffer()).append("/s/").append(i).append(".amr").toString());
+                DataInputStream in = openResourceStream("/s/" + i + ".amr");
                 Player player = Manager.createPlayer(in, "audio/amr");
                 players[i] = player;
                 player.realize();
                 player.prefetch();
                 tickTimers();
-                ((VolumeControl) ((Controllable) (players[i])).getControl("VolumeControl")).setLevel(50);
+                ((VolumeControl) players[i].getControl("VolumeControl")).setLevel(50);
             } catch (Exception exception) { }
         }
 
@@ -2708,19 +2702,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         sceneCode = 29;
         panelWidth = 118;
         itemKindTable = (new byte[] {
-            (byte)1, (byte)1, (byte)2, (byte)2, (byte)1, (byte)2
+            1, 1, 2, 2, 1, 2
         });
         itemAnchors = (new byte[] {
-            (byte)1, (byte)0, (byte)0, (byte)1, (byte)1, (byte)1
+            1, 0, 0, 1, 1, 1
         });
         itemFonts = (new byte[] {
-            (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0
+            0, 0, 0, 0, 0, 0
         });
         itemHeights = (new byte[] {
-            (byte)13, (byte)13, (byte)13, (byte)13, (byte)13, (byte)13
+            13, 13, 13, 13, 13, 13
         });
         itemInsets = (new byte[] {
-            (byte)1, (byte)1, (byte)0, (byte)1, (byte)1, (byte)1
+            1, 1, 0, 1, 1, 1
         });
         pendingSelect = -1;
         nameBuffer = new byte[30];
@@ -2734,40 +2728,40 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         nextScene = 0;
         queuedScene = 0;
         mainMenuLayout = (new short[] {
-            (short)0, (short)1, (short)15, (short)0, (short)0, (short)0, (short)2, (short)3, (short)4, (short)5, 
-            (short)6, (short)44, (short)7, (short)205, (short)121, (short)122, (short)124, (short)123, (short)211, (short)8
+            0, 1, 15, 0, 0, 0, 2, 3, 4, 5, 
+            6, 44, 7, 205, 121, 122, 124, 123, 211, 8
         });
         playMenuLayout = (new short[] {
-            (short)4, (short)3, (short)15, (short)16, (short)0, (short)0, (short)31, (short)9, (short)8, (short)10, 
-            (short)10, (short)9, (short)206, (short)120
+            4, 3, 15, 16, 0, 0, 31, 9, 8, 10, 
+            10, 9, 206, 120
         });
         optionsLayout = (new short[] {
-            (short)1, (short)4, (short)15, (short)16, (short)0, (short)4, (short)41, (short)11, (short)12, (short)128, 
-            (short)2, (short)1
+            1, 4, 15, 16, 0, 4, 41, 11, 12, 128, 
+            2, 1
         });
         aboutLayout = (new short[] {
-            (short)3, (short)6, (short)0, (short)16, (short)0, (short)120, (short)17
+            3, 6, 0, 16, 0, 120, 17
         });
         helpLayout = (new short[] {
-            (short)2, (short)5, (short)0, (short)16, (short)0, (short)120, (short)19
+            2, 5, 0, 16, 0, 120, 19
         });
         newRecordLayout = (new short[] {
-            (short)3, (short)36, (short)28, (short)16, (short)7, (short)206, (short)32
+            3, 36, 28, 16, 7, 206, 32
         });
         levelCompleteLayout = (new short[] {
-            (short)3, (short)36, (short)0, (short)16, (short)0, (short)206, (short)33
+            3, 36, 0, 16, 0, 206, 33
         });
         nextLevelLayout = (new short[] {
-            (short)3, (short)36, (short)0, (short)42, (short)0, (short)9, (short)33
+            3, 36, 0, 42, 0, 9, 33
         });
         timeUpLayout = (new short[] {
-            (short)3, (short)36, (short)0, (short)16, (short)0, (short)208, (short)34
+            3, 36, 0, 16, 0, 208, 34
         });
         resetRecordsLayout = (new short[] {
-            (short)3, (short)36, (short)39, (short)40, (short)11, (short)122, (short)43
+            3, 36, 39, 40, 11, 122, 43
         });
         menuLayouts = (new short[][] {
-            ((MainCanvas) null).mainMenuLayout, ((MainCanvas) null).playMenuLayout, ((MainCanvas) null).optionsLayout, ((MainCanvas) null).aboutLayout, ((MainCanvas) null).helpLayout
+            mainMenuLayout, playMenuLayout, optionsLayout, aboutLayout, helpLayout
         });
         hintShown = false;
         hintEnabled = true;

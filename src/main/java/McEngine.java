@@ -60,7 +60,7 @@ public class McEngine
     			if((obj.renderMask & mask) != 0)
     			{
     				obj.render();
-    				((Transformable)obj.getTransform()).dirty = false;
+    				obj.getTransform().dirty = false;
     			}
     		}			
 

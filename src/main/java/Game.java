@@ -535,7 +535,6 @@ public class Game {
             rowStride = boardWidth;
             layerStride = boardWidth * boardHeight;
             cellTypes = new byte[layerStride * boardDepth];
-            String sTemp = "trace 5";
             stage = "trace 6";
             for (int i = 0; i < cellTypes.length; i++) cellTypes[i] = -1;
             stage = "trace 7";
@@ -664,7 +663,6 @@ public class Game {
      */
     public static void generatePyramid() {
         GameCore.printLine("generatedPyramide");
-        int iMultLevel = getFishCount() / 4 / 37;
         boolean iExtraTile40 = false;
         boolean iExtraTile41 = false;
         boolean bQuit = true;
@@ -1159,25 +1157,21 @@ public class Game {
     }
 
     private static void moveCursorUp() {
-        final int iMove = 1;
         System.arraycopy(naviUpDown(-1, cursorCell), 0, cursorCell, 0, 3);
         refreshCursor();
     }
 
     private static void moveCursorDown() {
-        final int iMove = 1;
         System.arraycopy(naviUpDown(1, cursorCell), 0, cursorCell, 0, 3);
         refreshCursor();
     }
 
     private static void moveCursorLeft() {
-        final int iMove = reversed ? 1 : -1;
         System.arraycopy(naviLeftRight(-1, cursorCell), 0, cursorCell, 0, 3);
         refreshCursor();
     }
 
     private static void moveCursorRight() {
-        final int iMove = reversed ? 1 : -1;
         System.arraycopy(naviLeftRight(1, cursorCell), 0, cursorCell, 0, 3);
         refreshCursor();
     }
@@ -1192,7 +1186,6 @@ try {
         final int iMove = reversed ? 1 : -1;
         int[] arrTemp = new int[3];
         int iCursorCellX = a_arrCursorCell[0];
-        int iCursorCellY = a_arrCursorCell[1];
         int[] arrNextCursorCell = new int[3];
         System.arraycopy(a_arrCursorCell, 0, arrNextCursorCell, 0, 3);
         final int iDirection = dir * iMove;
@@ -1250,7 +1243,6 @@ return null;
 try {
         final int iMove = -1;
         int[] arrTemp = new int[3];
-        int iCursorCellX = a_arrCursorCell[0];
         int iCursorCellY = a_arrCursorCell[1];
         int[] arrNextCursorCell = new int[3];
         System.arraycopy(a_arrCursorCell, 0, arrNextCursorCell, 0, 3);
@@ -1834,28 +1826,24 @@ return null;
         final int origNavMaxX = navMaxX;
         final int origNavMinY = navMinY;
         final int origNavMaxY = navMaxY;
-        cellIndex(origNavMinX, origNavMinY, 0);
         for (int navMinX_try = origNavMinX; navMinX_try <= origNavMaxX; ++navMinX_try) {
             for (int navMinY_try = origNavMinY; navMinY_try <= origNavMaxY; ++navMinY_try) {
                 for (int navMinZ_try = 0; navMinZ_try <= boardDepth; ++navMinZ_try) {
                     if (cellTypeAt3D(navMinX_try, navMinY_try, navMinZ_try) == -1) continue;
 
                     final int newNavMinX = navMinX_try;
-                    cellIndex(origNavMaxX, origNavMinY, 0);
                     for (int navMaxX_try = origNavMaxX; navMaxX_try >= newNavMinX; --navMaxX_try) {
                         for (int navMaxY_try = origNavMinY; navMaxY_try <= origNavMaxY; ++navMaxY_try) {
                             for (int navMaxZ_try = 0; navMaxZ_try <= boardDepth; ++navMaxZ_try) {
                                 if (cellTypeAt3D(navMaxX_try, navMaxY_try, navMaxZ_try) == -1) continue;
 
                                 final int newNavMaxX = navMaxX_try;
-                                cellIndex(newNavMinX, origNavMinY, 0);
                                 for (int navMinY_try2 = origNavMinY; navMinY_try2 <= origNavMaxY; ++navMinY_try2) {
                                     for (int navMinX_try2 = newNavMinX; navMinX_try2 <= newNavMaxX; ++navMinX_try2) {
                                         for (int navMinZ_try2 = 0; navMinZ_try2 <= boardDepth; ++navMinZ_try2) {
                                             if (cellTypeAt3D(navMinX_try2, navMinY_try2, navMinZ_try2) == -1) continue;
 
                                             final int newNavMinY = navMinY_try2;
-                                            cellIndex(newNavMinX, newNavMinY, 0);
                                             for (int navMaxY_try2 = origNavMaxY; navMaxY_try2 >= newNavMinY; --navMaxY_try2) {
                                                 for (int navMaxX_try2 = newNavMinX; navMaxX_try2 <= newNavMaxX; ++navMaxX_try2) {
                                                     for (int navMaxZ_try2 = 0; navMaxZ_try2 <= boardDepth; ++navMaxZ_try2) {
@@ -2204,18 +2192,16 @@ return iNeighborBits;
      */
     public static void buildLevelView(int a_mode) {
         try {
-            int iTileZ, tileIndex, visibleFaceBits;
+            int iTileZ, visibleFaceBits;
             int visibleFaceSideBits;
             int firstVisibleFaceBits;
             int secondVisibleFaceBits;
-            visibleFaceSideBits = visibleFaceBits = tileIndex = 0;
+            visibleFaceSideBits = visibleFaceBits = 0;
             int tileX = 0;
             int iTileY = 0;
             int iTileZ2 = 0;
             int iFishIndex = -1;
             int iCurGroup = -1;
-            int layerStrideCopy = layerStride;
-            int iDoubleRowStride = rowStride * 2;
             for (iTileZ = 0; iTileZ < boardDepth; ++iTileZ) {
                 iTileY = 0;
                 for (int iTileY2 = 0; iTileY2 < boardHeight; ++iTileY2) {
@@ -2229,9 +2215,6 @@ return iNeighborBits;
                         } else {
                             ++iFishIndex;
                             int discreteX = 0;
-                            int discreteY = 0;
-                            int discreteTopLeft = 0;
-                            int discreteBottomRight = 0;
                             firstVisibleFaceBits = neighborMask(iTileX, iTileY2, iTileZ + 1);
                             secondVisibleFaceBits = neighborMask(iTileX, iTileY2, iTileZ - 1);
                             visibleFaceSideBits = sideMask(iTileX, iTileY2, iTileZ, true);
@@ -2340,18 +2323,16 @@ return iNeighborBits;
      */
     public static void buildLevelHidden(final int a_mode) {
         try {
-            int iTileZ, tileIndex, visibleFaceBits;
+            int iTileZ, visibleFaceBits;
             int visibleFaceSideBits;
             int firstVisibleFaceBits;
             int secondVisibleFaceBits;
-            visibleFaceSideBits = visibleFaceBits = tileIndex = 0;
+            visibleFaceSideBits = visibleFaceBits = 0;
             int tileX = 0;
             int iTileY = 0;
             int iTileZ2 = 0;
             int iFishIndex = -1;
             int iCurGroup = -1;
-            int layerStrideCopy = layerStride;
-            int iDoubleRowStride = rowStride * 2;
             for (iTileZ = 0; iTileZ < boardDepth; ++iTileZ) {
                 iTileY = 0;
                 for (int iTileY2 = 0; iTileY2 < boardHeight; ++iTileY2) {
@@ -2363,9 +2344,6 @@ return iNeighborBits;
                         } else {
                             ++iFishIndex;
                             int discreteX = 0;
-                            int discreteY = 0;
-                            int discreteTopLeft = 0;
-                            int discreteBottomRight = 0;
                             firstVisibleFaceBits = neighborMask(iTileX, iTileY2, iTileZ + 1);
                             secondVisibleFaceBits = neighborMask(iTileX, iTileY2, iTileZ - 1);
                             visibleFaceSideBits = sideMask(iTileX, iTileY2, iTileZ, true);
@@ -2515,7 +2493,6 @@ return iNeighborBits;
         MainCanvas.drawTextIndex(0, 25, 2, 206 - MainCanvas.getFontHeight(0), 0);
         MainCanvas.drawTextIndex(0, 16, 174 - MainCanvas.measureTextIndex(0, 16), 206 - MainCanvas.getFontHeight(0), 0);
         String sFishesCount = "" + remainingFishTiles;
-        int iCountLen = 8 * sFishesCount.length();
         int startX = 2;
         // right-align the count in a three-digit field
         switch (sFishesCount.length()) {
@@ -2857,7 +2834,6 @@ return iNeighborBits;
         final boolean bWasFlipped = flipped;
         final int iDiscreteBottomRight = flipped ? 1 : 0;
 
-        int idx = 0;
         int x, y, z;
         int col, row;
         int sVisibility;
@@ -2869,10 +2845,8 @@ return iNeighborBits;
             if (type == -1) {
                 sceneMesh.hideObject(i);
             } else {
-                idx = 0;
                 int iHeightLevel = 0;
                 int discreteX = 0;
-                int discreteY = 0;
                 arrTile = cellCoordsOf(arrTile, i);
                 x = arrTile[0] * 15;
                 y = arrTile[1] * 20;
@@ -2950,15 +2924,11 @@ return iNeighborBits;
         int iVisibilityTL, iVisibilityBR, iVisibilityBL, iVisibilityTR;
         int sVisibility;
         int col, row;
-        int idx = 0;
-        int[] arrTile = null;
         int[] cellCoords = null;
         int discreteX = 0;
-        int discreteY = 0;
         int x, y, z;
         int iHeightLevel = 0;
         int sVisibilitySR;
-        int iGroupElements = layerStride;
         for (int i = 0; i < sceneMesh.getSubmeshCount(); i++) {
             int type = fishCellType(i);
             if (type == -1) {

@@ -27,10 +27,10 @@ public class Game {
     public static AbstractSubmesh cursorMeshB;
     public static AbstractSubmesh selectorMeshB;
     public static AbstractSubmesh selectorMeshA;
-    private static int[] headPose = new int[6];
-    private static int[] cameraPose = new int[6];
-    private static int[] selectPose = new int[6];
     private static int[] cursorPose = new int[6];
+    private static int[] selectionPose = new int[6];
+    private static int[] hintPoseA = new int[6];
+    private static int[] hintPoseB = new int[6];
     public static boolean levelReady;
     public static int cameraDistance;
     public static int cameraX = 0;
@@ -2013,7 +2013,7 @@ return null;
 
     public static void initSceneMesh() {
         sceneMesh = GameCore.createObject(0);
-        positionTopCamera(sceneMesh);
+        centerOnBoard(sceneMesh);
     }
 
     public static void initFishMesh() {
@@ -2022,7 +2022,7 @@ return null;
     }
 
     public static void initCursorMeshes() {
-        headPose = new int[6];
+        cursorPose = new int[6];
         cursorMeshA = GameCore.createObject(0);
         cursorMeshB = GameCore.createObject(0);
         selectorMeshB = GameCore.createObject(0);
@@ -2610,7 +2610,7 @@ return iNeighborBits;
         }
     }
 
-    public static void positionTopCamera(AbstractSubmesh a_mesh) {
+    public static void centerOnBoard(AbstractSubmesh a_mesh) {
 	final Transformable lv = a_mesh.getTransform();
 	lv.reset();
 	lv.translate(
@@ -2624,8 +2624,8 @@ return iNeighborBits;
      * y), hence pose[0], pose[4], pose[2]. The marker is raised one layer (7) toward the viewer:
      * up when reversed, down otherwise.
      */
-    public static void positionSideCamera(AbstractSubmesh a_mesh) {
-	int[] pose = headPose;
+    public static void placeAtCursor(AbstractSubmesh a_mesh) {
+	int[] pose = cursorPose;
 	a_mesh.getTransform().reset();
 	int offz = 1;
 	if (!reversed) {
@@ -2634,56 +2634,56 @@ return iNeighborBits;
 	a_mesh.getTransform().translate(GameCore.intToFixed(pose[0]), GameCore.intToFixed(pose[4] + 7 * offz), GameCore.intToFixed(pose[2]));
     }
 
-    public static void positionBottomCamera(AbstractSubmesh a_mesh) {
-	int[] pose = cameraPose;
+    public static void placeAtSelection(AbstractSubmesh a_mesh) {
+	int[] pose = selectionPose;
 	a_mesh.getTransform().reset();
 	a_mesh.getTransform().translate(GameCore.intToFixed(pose[0]), GameCore.intToFixed(pose[4]), GameCore.intToFixed(pose[2]));
     }
 
-    public static void positionCamera(AbstractSubmesh a_mesh, int[] a_pose) {
+    public static void placeAtPose(AbstractSubmesh a_mesh, int[] a_pose) {
         int[] pose = a_pose;
         a_mesh.getTransform().reset();
         a_mesh.getTransform().translate(GameCore.intToFixed(pose[0]), GameCore.intToFixed(pose[4]), GameCore.intToFixed(pose[2]));
     }
 
     /**
-     * Skipped in states 22 and 23 so the pair markers keep the poses set for them. cameraPose
+     * Skipped in states 22 and 23 so the pair markers keep the poses set for them. selectionPose
      * follows the cursor only on frames where the selection changed, so afterwards it stays on the
      * selected fish. Markers show only in states 1, 2 and 6: A over a fish that can be taken, B
      * elsewhere, and the selector while a fish is selected.
      */
-    public static void updateCameraPoses() {
+    public static void updateMarkers() {
         if (state == 22 || state == 23) {
             return;
         }
-        boolean z;
+        boolean markersShown;
         if (needsUpdate) {
-            headPose = poseFromCell(headPose, cursorCell);
+            cursorPose = poseFromCell(cursorPose, cursorCell);
         }
         if (selectionChanged) {
-            cameraPose = poseFromCell(cameraPose, cursorCell);
+            selectionPose = poseFromCell(selectionPose, cursorCell);
         }
-        positionSideCamera(cursorMeshA);
-        positionSideCamera(cursorMeshB);
-        positionBottomCamera(selectorMeshB);
+        placeAtCursor(cursorMeshA);
+        placeAtCursor(cursorMeshB);
+        placeAtSelection(selectorMeshB);
         switch (state) {
             case  1:
             case  2:
             case  6: {
-                z = true;
+                markersShown = true;
                 break;
             }
             default: {
-                z = false;
+                markersShown = false;
             }
         }
-        cursorMeshA.renderMask = z && cursorOnFish ? 1 : 0;
-        cursorMeshB.renderMask = z && !cursorOnFish ? 1 : 0;
-        selectorMeshB.renderMask = z && selectedFish != -1 ? 1 : 0;
+        cursorMeshA.renderMask = markersShown && cursorOnFish ? 1 : 0;
+        cursorMeshB.renderMask = markersShown && !cursorOnFish ? 1 : 0;
+        selectorMeshB.renderMask = markersShown && selectedFish != -1 ? 1 : 0;
     }
 
     public static void updateCameraView() {
-        positionTopCamera(sceneMesh);
+        centerOnBoard(sceneMesh);
         final Transformable cameraTransform = GameCore.getCamera().getTransform();
         cameraTransform.reset();
         if (state >= 3 && state <= 5) {
@@ -2800,8 +2800,8 @@ return iNeighborBits;
             cursorMeshA.renderMask = 0;
             selectorMeshB.renderMask = 1;
             selectorMeshA.renderMask = 1;
-            positionCamera(selectorMeshB, selectPose);
-            positionCamera(selectorMeshA, cursorPose);
+            placeAtPose(selectorMeshB, hintPoseA);
+            placeAtPose(selectorMeshA, hintPoseB);
         } else if (spinPhase == 2) {
             selectorMeshB.renderMask = 0;
             selectorMeshA.renderMask = 0;
@@ -2813,7 +2813,7 @@ return iNeighborBits;
         needsRedraw = isActiveState();
         try {
             updateSelectTimer();
-            updateCameraPoses();
+            updateMarkers();
             updateSpin();
             updateCameraView();
             applyCamera();
@@ -3149,10 +3149,10 @@ return iNeighborBits;
             case 22: {
                 cursorMeshB.renderMask = 0;
                 cursorMeshA.renderMask = 0;
-                // Poses for the two pair markers; updateCameraPoses leaves them alone in states 22
+                // Poses for the two pair markers; updateMarkers leaves them alone in states 22
                 // and 23.
-                selectPose = poseFromCell(selectPose, pairHistoryA);
-                cursorPose = poseFromCell(cursorPose, pairHistoryB);
+                hintPoseA = poseFromCell(hintPoseA, pairHistoryA);
+                hintPoseB = poseFromCell(hintPoseB, pairHistoryB);
                 spinPending = true;
                 cursorMeshB.renderMask = 0;
                 cursorMeshA.renderMask = 0;

@@ -1,7 +1,7 @@
 import javax.microedition.m3g.Camera;
 
 public class CameraNode extends ViewBase {
-		private TransformNode2 cameraTransform;
+		private M3gTransform cameraTransform;
 		private Camera camera;
 		
 		/**
@@ -12,7 +12,7 @@ public class CameraNode extends ViewBase {
 			fovValue = GameCore.intToFixed(60);
 			aspectValue = GameCore.divideToFixed(GameCore.intToFixed(GameCore.viewWidth), GameCore.intToFixed(GameCore.viewHeight));
 			camera = new Camera();
-			cameraTransform = new TransformNode2();
+			cameraTransform = new M3gTransform();
 			setClipPlanes(GameCore.intToFixed(1), GameCore.intToFixed(32767));
 		}
 		

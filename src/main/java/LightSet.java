@@ -1,7 +1,7 @@
 import javax.microedition.m3g.Light;
 
 public class LightSet extends LightState {
-		private TransformNode2 lightTransform = new TransformNode2();
+		private M3gTransform lightTransform = new M3gTransform();
 		/**
 		 * These lights are static, so each new LightSet replaces the lights that every instance
 		 * uses.
@@ -52,7 +52,7 @@ public class LightSet extends LightState {
 			
 			if (super.directionalIntensity != 0) {
 				if (super.enabled) {
-					TransformNode2 pose = (TransformNode2) getTransform();
+					M3gTransform pose = (M3gTransform) getTransform();
 					M3gEngine.m3gGraphics.addLight(directionalLight, pose.transform);
 				} else {
 					M3gEngine.m3gGraphics.addLight(directionalLight, lightTransform.transform);

@@ -17,7 +17,7 @@ public class StripMesh extends AbstractSubmesh {
 /*
  * ======= M3G components ====================================================
  */
-    private TransformNode2 state;
+    private M3gTransform state;
 
     /**
      * The appearance fields are static and built only by the first constructor, so every StripMesh
@@ -116,7 +116,7 @@ public class StripMesh extends AbstractSubmesh {
             appearance.setTexture(0, texture);
         }
 
-        state = new TransformNode2();
+        state = new M3gTransform();
     }
 
 /*

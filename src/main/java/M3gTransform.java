@@ -4,10 +4,10 @@ import javax.microedition.m3g.Transform;
  * Wraps an M3G Transform. Fixed-point arguments are converted to float, and every operation marks
  * the node dirty.
  */
-public class TransformNode2 extends Transformable {
+public class M3gTransform extends Transformable {
 		protected Transform transform = new Transform();
 		
-		public TransformNode2() {
+		public M3gTransform() {
 			reset();
 		}
 		
@@ -17,10 +17,10 @@ public class TransformNode2 extends Transformable {
 		}
 		
 		/**
-		 * The source must be a TransformNode2, or the cast throws.
+		 * The source must be a M3gTransform, or the cast throws.
 		 */
 		public void set(Transformable sourceTransform) {
-			TransformNode2 other = (TransformNode2) sourceTransform;
+			M3gTransform other = (M3gTransform) sourceTransform;
 			transform.set(other.transform);
 			super.dirty = true;
 		}

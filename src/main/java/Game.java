@@ -156,7 +156,7 @@ public class Game {
     public static int spinPhase;
     public static boolean timeChanged;
     public static int currentLevel = 1;
-    public static int tempCount;
+    public static int savedLevel;
     public static int levelSave = currentLevel;
     public static boolean[] levelUnlocked = new boolean[30];
     public static boolean[] levelCompleted = new boolean[30];

@@ -1211,10 +1211,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         try {
             // Fields are read in exactly the order saveGameState writes them, so both methods must
             // change together. The first field is the saved current level; action 203 copies it
-            // from tempCount. Each remembered move is 8 ints. When no record exists,
+            // from savedLevel. Each remembered move is 8 ints. When no record exists,
             // openRecordStream returns null and the first read throws into the catch. Fields read
             // before a failure keep their new values.
-            Game.tempCount = in.readInt();
+            Game.savedLevel = in.readInt();
             Game.savedTimeLeft = in.readInt();
             Game.savedTimerMode = in.readInt();
             Game.savedReversed = in.readBoolean();
@@ -1722,7 +1722,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         if (listMode == 2) {
             setClipRect(0, listTopY, 176, visibleCount * itemSpacingY);
-            for (int page = 0; page < pageCount; page++) drawSpriteFrame(RenderConstants.supportedModes[page], 30, listTopY + (pageBreaks[page] - scrollOffset) * itemSpacingY);
+            for (int page = 0; page < pageCount; page++) drawSpriteFrame(RenderConstants.pageFrames[page], 30, listTopY + (pageBreaks[page] - scrollOffset) * itemSpacingY);
 
         }
     }
@@ -2169,7 +2169,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         case 203:
             loadGameState();
-            Game.currentLevel = Game.tempCount;
+            Game.currentLevel = Game.savedLevel;
             nextScene = 101;
             break;
 

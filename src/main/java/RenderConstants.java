@@ -1,5 +1,5 @@
 public final class RenderConstants {
-	public static final int[] supportedModes = new int[]{
+	public static final int[] pageFrames = new int[]{
 		11
 	};
 	

@@ -1307,34 +1307,34 @@ return null;
         switch (a_iKeyCode) {
             // '1' undoes the last move (state 21) and '3' shows the next matching pair (state 22).
             // '2', '4', '5', '6' and '8' become the Canvas actions UP, LEFT, FIRE, RIGHT and DOWN.
-            case 49: {requestState(21); break;}
-            case 50: {iAction = 1; break;}
-            case 51: {requestState(22); break;}
-            case 52: {iAction = 2; break;}
-            case 53: {iAction = 8; break;}
-            case 54: {iAction = 5; break;}
-            case 56: {iAction = 6; break;}
+            case Canvas.KEY_NUM1: {requestState(21); break;}
+            case Canvas.KEY_NUM2: {iAction = Canvas.UP; break;}
+            case Canvas.KEY_NUM3: {requestState(22); break;}
+            case Canvas.KEY_NUM4: {iAction = Canvas.LEFT; break;}
+            case Canvas.KEY_NUM5: {iAction = Canvas.FIRE; break;}
+            case Canvas.KEY_NUM6: {iAction = Canvas.RIGHT; break;}
+            case Canvas.KEY_NUM8: {iAction = Canvas.DOWN; break;}
         }
         switch (iAction) {
             // UP goes to navKeyC, which parseLevel sets to 3 (moveCursorDown); its naviUpDown(1)
             // negates the direction to y - 1.
-            case 1: {
+            case Canvas.UP: {
                 moveCursorByKey(navKeyC);
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 moveCursorByKey(navKeyA);
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 moveCursorByKey(navKeyB);
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 moveCursorByKey(navKeyD);
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 if (cursorOnFish) onFishSelect();
                 break;
             }

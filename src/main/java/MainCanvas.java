@@ -700,10 +700,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return 21;
 
         case -5:
-            return 8;
+            return FIRE;
 
         case -6:
-            return currentScene != 101 ? 8 : 20;
+            return currentScene != 101 ? FIRE : 20;
         }
         try {
             return instance.getGameAction(keyCode);
@@ -1289,8 +1289,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static void handlePyramidKey(int action) {
         switch (action) {
-        case 2:
-        case 1:
+        case LEFT:
+        case UP:
             slideX = -140;
             Game.levelSave = Game.currentLevel;
             Game.currentLevel--;
@@ -1299,8 +1299,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             pyramidSliding = true;
             break;
 
-        case 5:
-        case 6:
+        case RIGHT:
+        case DOWN:
             slideX = 140;
             Game.levelSave = Game.currentLevel;
             Game.currentLevel++;
@@ -1309,7 +1309,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             pyramidSliding = true;
             break;
 
-        case 8:
+        case FIRE:
             lastPyramidImage = null;
             pyramidImage = null;
             Game.timerMode = 0;
@@ -1413,11 +1413,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static void handleSelectKey(int action) {
         switch (action) {
-        case 1:
-        case 6:
+        case UP:
+        case DOWN:
             break;
 
-        case 2:
+        case LEFT:
             slideX = -140;
             Game.levelSave = Game.currentLevel;
             Game.currentLevel--;
@@ -1428,7 +1428,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             Game.resetVisualCounters();
             break;
 
-        case 5:
+        case RIGHT:
             slideX = 140;
             Game.levelSave = Game.currentLevel;
             Game.currentLevel++;
@@ -1438,7 +1438,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             Game.resetVisualCounters();
             break;
 
-        case 8:
+        case FIRE:
             // Locked levels cannot be started. Before starting, the stage background is drawn with
             // image set 4 and then every image is freed with set 0.
             if (!Game.levelUnlocked[Game.currentLevel - 1]) break;
@@ -1698,11 +1698,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             while (currentMenu[4] < scrollOffset) scrollListUp();
             while (currentMenu[4] >= scrollOffset + visibleCount) scrollListDown();
         } else
-        if ((keyState & 2) != 0) {
+        if ((keyState & 1 << UP) != 0) {
             if (!allowScrollTick()) return;
             scrollListUp();
         } else
-        if ((keyState & 0x40) != 0) {
+        if ((keyState & 1 << DOWN) != 0) {
             if (!allowScrollTick()) return;
             scrollListDown();
         } else {
@@ -1739,22 +1739,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             visibleCount = currentMenu[4];
             transitionStartMs = System.currentTimeMillis();
             switch (action) {
-            case 1:
+            case UP:
                 slideX = -140;
                 break;
 
-            case 2:
+            case LEFT:
                 // Left and right are mapped onto the up/down actions, so the scrollable handling
                 // below moves the selection. slideX is -140 or 140 and sets the slide direction:
                 // negative for moving back, positive for moving forward.
-                action = 1;
+                action = UP;
                 slideX = -140;
                 break;
 
-            case 5:
-                action = 6;
+            case RIGHT:
+                action = DOWN;
 
-            case 6:
+            case DOWN:
                 slideX = 140;
                 break;
 
@@ -1787,7 +1787,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 goToScene(currentMenu[5]);
             }
         } else
-        if (action == 8 && currentScene == 128 && newRecordResult) {
+        if (action == FIRE && currentScene == 128 && newRecordResult) {
             if (currentScene == 128) {
                 newRecordResult = false;
                 levelCompleteResult = false;
@@ -1796,24 +1796,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             goToScene(7);
         } else
-        if (action == 8 && currentScene == 128 && !newRecordResult && !levelCompleteResult && !nextLevelResult && !timeUpResult) {
+        if (action == FIRE && currentScene == 128 && !newRecordResult && !levelCompleteResult && !nextLevelResult && !timeUpResult) {
             goToScene(11);
         }
         if (scrollableMode) {
             switch (action) {
-            case 1:
+            case UP:
                 do {
                     if (--currentMenu[4] < 0) currentMenu[4] = (short)(itemTotal - 1);
                 } while ((disabledMask & 1 << currentMenu[4]) != 0);
                 break;
 
-            case 6:
+            case DOWN:
                 do {
                     if (++currentMenu[4] >= itemTotal) currentMenu[4] = 0;
                 } while ((disabledMask & 1 << currentMenu[4]) != 0);
                 break;
 
-            case 8:
+            case FIRE:
                 goToScene(currentMenu[6 + itemTotal + currentMenu[4]]);
                 break;
 
@@ -1905,7 +1905,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static void handleExitKey(int keyCode, int action) {
-        if (action == 8) nextScene = 200; else
+        if (action == FIRE) nextScene = 200; else
         if (action == 21) nextScene = 120;
     }
 
@@ -1945,28 +1945,28 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (keyCode == -6) {
             if (nameLength > 0) nameLength--;
         } else
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             if (!Game.loaded) Game.loaded = true; else
                 Game.loaded = false;
         } else {
             switch (action) {
-            case 1:
+            case UP:
                 scrollOffset = Math.max(scrollOffset - visibleCount, 0);
                 break;
 
-            case 2:
+            case LEFT:
                 scrollOffset = Math.max(scrollOffset - 1, 0);
                 break;
 
-            case 5:
+            case RIGHT:
                 scrollOffset = Math.min(scrollOffset + 1, itemTotal);
                 break;
 
-            case 6:
+            case DOWN:
                 scrollOffset = Math.min(scrollOffset + visibleCount, itemTotal);
                 break;
 
-            case 8:
+            case FIRE:
                 // The last grid cell acts as delete. A character that pushes the name past 53 px
                 // is removed again.
                 if (scrollOffset == itemTotal) {

@@ -31,8 +31,8 @@ public abstract class AbstractSubmesh extends Component {
 	}
 	
 	/**
-	 * allocate(0, 0) nulls the group arrays, so setGroup, setGroupValue and hideSubObject do nothing
-	 * afterwards.
+	 * allocate(0, 0) nulls the group arrays, so setGroup, setGroupValue and hideSubObject do
+	 * nothing afterwards.
 	 */
 	public void startStatistics() {
 		resetCounters();

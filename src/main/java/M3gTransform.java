@@ -17,7 +17,7 @@ public class M3gTransform extends Transformable {
 		}
 		
 		/**
-		 * The source must be a M3gTransform, or the cast throws.
+		 * The source must be an M3gTransform, or the cast throws.
 		 */
 		public void set(Transformable sourceTransform) {
 			M3gTransform other = (M3gTransform) sourceTransform;
